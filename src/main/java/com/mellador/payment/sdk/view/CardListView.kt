@@ -38,6 +38,9 @@ class CardListView : FrameLayout, CardListContract {
      */
     private var buttonText: String? = null
 
+    // With showArrow each row shows a forward arrow instead of the selection marker.
+    private var showArrow = false
+
     private var addListener: (() -> Unit)? = null
     private var selectListener: ((PaymentTokenModel) -> Unit)? = null
     private var confirmListener: ((PaymentTokenModel) -> Unit)? = null
@@ -47,6 +50,11 @@ class CardListView : FrameLayout, CardListContract {
     override fun getView(): View = this
 
     constructor(context: Context) : super(context) {
+        initView(context)
+    }
+
+    constructor(context: Context, showArrow: Boolean) : super(context) {
+        this.showArrow = showArrow
         initView(context)
     }
 
@@ -177,7 +185,7 @@ class CardListView : FrameLayout, CardListContract {
             .setColorFilter(WonderPayment.uiConfig.primaryButtonColor)
 
         cardRecycler.layoutManager = LinearLayoutManager(context)
-        cardAdapter = CardAdapter(false)
+        cardAdapter = CardAdapter(showArrow)
         cardRecycler.adapter = cardAdapter
         // Default selected marker, which setIconResource can replace later.
         cardAdapter.setSelectedBackground(R.mipmap.ic_selected)

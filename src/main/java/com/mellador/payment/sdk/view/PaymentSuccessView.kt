@@ -1,7 +1,13 @@
 package com.mellador.payment.sdk.view
 
 import android.content.Context
+import android.content.Intent
+import android.graphics.Paint
+import android.graphics.pdf.PdfDocument
+import android.net.Uri
+import android.os.Environment
 import android.util.AttributeSet
+import android.util.Patterns
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -12,12 +18,14 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import com.mellador.payment.sdk.R
 import com.mellador.payment.sdk.WonderPayment
 import com.mellador.payment.sdk.model.PaymentDetail
 import com.mellador.payment.sdk.utils.AmountFormatter
 import com.mellador.payment.sdk.utils.CardIconProvider
 import com.mellador.payment.sdk.utils.ViewStyler
+import java.io.File
 
 class PaymentSuccessView : FrameLayout {
 
@@ -198,10 +206,46 @@ class PaymentSuccessView : FrameLayout {
         ivSendEmail.setOnClickListener(::onSendEmailClick)
     }
 
-    private fun onSendEmailClick(view: View) {
+    // The receipt's lines: the result, then each label shown with its value.
+    private fun receiptLines(): List<String> {
+        val rows = listOf(
+            R.id.tv_payment_amount_label to tvPaymentAmount,
+            R.id.tv_payment_method_label to tvPaymentMethod,
+            R.id.tv_transaction_id_label to tvTransactionId,
+            R.id.tv_rrn_label to tvRrn,
+            R.id.tv_customer_name_label to tvCustomerName,
+            R.id.tv_transaction_time_label to tvTransactionTime,
+            R.id.tv_invoice_amount_label to tvInvoiceAmount,
+        ).filter { it.second.isShown }.map { (label, value) -> "${findViewById<TextView>(label).text}: ${value.text}" }
+        return listOf("${tvPaymentType.text} ${tvAmount.text}", tvRefNumber.text.toString()) + rows
     }
 
+    // A well-formed address goes to the device's mail app with the receipt as its text.
+    private fun onSendEmailClick(view: View) {
+        val email = etEmailReceipt.text.toString().trim()
+        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+            tvEmailReceiptError.visibility = VISIBLE
+            return
+        }
+        tvEmailReceiptError.visibility = GONE
+        val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+            .putExtra(Intent.EXTRA_EMAIL, arrayOf(email))
+            .putExtra(Intent.EXTRA_SUBJECT, tvPaymentType.text.toString())
+            .putExtra(Intent.EXTRA_TEXT, receiptLines().joinToString("\n"))
+        context.startActivity(Intent.createChooser(intent, null))
+    }
+
+    // Writes the receipt as a one-page PDF into the app's downloads folder and tells where.
     private fun downloadPdf() {
+        val document = PdfDocument()
+        val page = document.startPage(PdfDocument.PageInfo.Builder(595, 842, 1).create())
+        val paint = Paint().apply { textSize = 14f }
+        receiptLines().forEachIndexed { i, line -> page.canvas.drawText(line, 40f, 60f + i * 24f, paint) }
+        document.finishPage(page)
+        val file = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "receipt_${tvRefNumber.text}.pdf")
+        file.outputStream().use { document.writeTo(it) }
+        document.close()
+        Toast.makeText(context, resources.getString(R.string.receipt_saved, file.path), Toast.LENGTH_LONG).show()
     }
 
     // True when the acquirer type is one of the known card types, so the last four digits are shown.
