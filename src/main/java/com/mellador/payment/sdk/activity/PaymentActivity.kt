@@ -269,12 +269,12 @@ internal class PaymentActivity : AppCompatActivity() {
                     aMth?.remove(PayType.GOOGLE_PAY.type)
                     dMth?.remove(PayType.GOOGLE_PAY.type)
                 }
-                if (!AlipayHandler.isAvailable(this@PaymentActivity, true)) {
+                if (!AlipayHandler.isAppInstalled(this@PaymentActivity, true)) {
                     sMth?.remove(PayType.ALIPAY_HK.type)
                     aMth?.remove(PayType.ALIPAY_HK.type)
                     dMth?.remove(PayType.ALIPAY_HK.type)
                 }
-                if (!AlipayHandler.isAvailable(this@PaymentActivity, false)) {
+                if (!AlipayHandler.isAppInstalled(this@PaymentActivity, false)) {
                     sMth?.remove(PayType.ALIPAY.type)
                     aMth?.remove(PayType.ALIPAY.type)
                     dMth?.remove(PayType.ALIPAY.type)
@@ -631,7 +631,7 @@ internal class PaymentActivity : AppCompatActivity() {
         if (paymentResult is PaymentResult.Completed) {
             // 展示支付结果数据
             val paymentSuccess = PaymentSuccessView(this)
-            val paymentDetail = paymentController?.getPaymentDetail()
+            val paymentDetail = paymentController?.paymentDetail
             // Completed is reached only in pay mode, where the controller exists.
             paymentSuccess.showPayment(paymentDetail!!, isPreAuthOnly())
             rvAdapter.setSections(mapOf(
@@ -676,7 +676,7 @@ internal class PaymentActivity : AppCompatActivity() {
             } else {
                 // The callback gets the current result: Canceled if no attempt was made, otherwise
                 // the last Failed.
-                ConfirmDialog.show(this) { cancel ->
+                ConfirmDialog.showDialog(this) { cancel ->
                     if (!cancel) {
                         paymentCallback?.onPaymentResult(paymentResult)
                         finish()
@@ -756,7 +756,7 @@ internal class PaymentActivity : AppCompatActivity() {
                 cardListView.setSelectedCard(token)
                 methodListView.setSelectedMethod(null)
                 DelayedExecutor.execute{
-                    PaymentApiClient.deletePaymentToken(PayType.CREDIT_CARD, token.token)
+                    PaymentApiClient.setDefaultPaymentMethod(PayType.CREDIT_CARD, token.token)
                 }
             }
         })
