@@ -50,6 +50,9 @@ internal object PaymentApiClient {
     const val SUCCESS_RETURN_PATH = "/payment/3ds/auth/successful"
     const val FAILURE_RETURN_PATH = "/payment/3ds/auth/failed"
 
+    /** When this system property is set, its URL replaces all three base URLs below. */
+    const val BASE_URL_PROPERTY = "mellador.gateway.url"
+
     /**
      * This stays null until resetSession runs. Until then createPayment records nothing and
      * checkSessionComplete always reports Pending.
@@ -87,6 +90,7 @@ internal object PaymentApiClient {
     }
 
     internal fun getPayBaseUrl(): String {
+        System.getProperty(BASE_URL_PROPERTY)?.let { return it }
         // Each of these `when` blocks covers every PaymentEnv, so adding an environment means
         // updating all three base-URL functions.
         return when (WonderPayment.paymentConfig.environment) {
@@ -97,6 +101,7 @@ internal object PaymentApiClient {
     }
 
     internal fun getGatewayBaseUrl(): String {
+        System.getProperty(BASE_URL_PROPERTY)?.let { return it }
         return when (WonderPayment.paymentConfig.environment) {
             PaymentEnv.PRODUCTION -> "https://gateway.payments.example"
             PaymentEnv.STAGING -> "https://gateway-stg.payments.example"
@@ -105,6 +110,7 @@ internal object PaymentApiClient {
     }
 
     internal fun getApiBaseUrl(): String {
+        System.getProperty(BASE_URL_PROPERTY)?.let { return it }
         return when (WonderPayment.paymentConfig.environment) {
             PaymentEnv.PRODUCTION -> "https://gateway.platform.example"
             PaymentEnv.STAGING -> "https://gateway-stg.platform.example"
