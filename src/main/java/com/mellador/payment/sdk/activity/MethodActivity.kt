@@ -58,15 +58,15 @@ class MethodActivity : AppCompatActivity() {
         val model = paymentToken ?: return
         smallLoading.show()
         DelayedExecutor.execute(object : DelayedExecutor.TaskCallback<Boolean> {
-            override fun requestUnbind(): Boolean {
+            override fun load(): Boolean {
                 return PaymentApiClient.deletePaymentToken(model.token)
             }
 
-            override fun onUnbindResult(result: Boolean) {
+            override fun onResult(result: Boolean?) {
                 // The result can arrive after the activity is gone, so views are not touched then.
                 if (isDestroyed) return
                 smallLoading.dismiss()
-                if (result) {
+                if (result == true) {
                     // On failure the loading dialog closes but the buttons and token stay as they
                     // were.
                     paymentToken = null
@@ -157,15 +157,15 @@ class MethodActivity : AppCompatActivity() {
         handler = AlipayHandler(this, true)
 
         DelayedExecutor.execute(object : DelayedExecutor.TaskRunner<Map<String, List<String>>?, List<PaymentTokenModel>?> {
-            override fun loadRules(): Map<String, List<String>>? {
+            override fun run(): Map<String, List<String>>? {
                 return PaymentApiClient.fetchPaymentMethodRules()
             }
 
-            override fun loadTokens(): List<PaymentTokenModel>? {
+            override fun loadCards(): List<PaymentTokenModel>? {
                 return PaymentApiClient.fetchPaymentTokens(TokenType.ALIPAY_AUTO_DEBIT)
             }
 
-            override fun onLoaded(rules: Map<String, List<String>>?, tokens: List<PaymentTokenModel>?) {
+            override fun onResult(rules: Map<String, List<String>>?, tokens: List<PaymentTokenModel>?) {
                 handleStatus(rules, tokens)
             }
 

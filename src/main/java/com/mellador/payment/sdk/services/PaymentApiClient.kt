@@ -596,7 +596,8 @@ internal object PaymentApiClient {
             throw e
         } catch (e: SocketTimeoutException) {
             WonderPayment.log(LogLevel.ERROR, e.stackTraceToString())
-            return PaymentDetail(uuid = uuid, retry = true)
+            // The outcome is unknown: a pending detail makes the caller poll for this uuid.
+            return PaymentDetail(uuid = uuid, success = false, isPending = true)
         } catch (e: IOException) {
             WonderPayment.log(LogLevel.ERROR, e.stackTraceToString())
             throw PayException("", "Network Error")

@@ -46,6 +46,16 @@ internal class RequestHeaderInterceptor : Interceptor {
             }
             return newId
         }
+
+        @SuppressLint("SimpleDateFormat")
+        fun buildCredential(): String {
+            // A new formatter per call, since SimpleDateFormat is not thread-safe. The result is
+            // appId/<14 UTC digits>/Wonder-HMAC-SHA256.
+            val format = SimpleDateFormat("yyyyMMddHHmmss")
+            format.timeZone = TimeZone.getTimeZone("UTC")
+            val time = format.format(Date())
+            return "${WonderPayment.paymentConfig.appId}/$time/Wonder-HMAC-SHA256"
+        }
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {
@@ -71,15 +81,5 @@ internal class RequestHeaderInterceptor : Interceptor {
             request.header("x-original-business-id", it)
         }
         return chain.proceed(request.build())
-    }
-
-    @SuppressLint("SimpleDateFormat")
-    fun buildCredential(): String {
-        // A new formatter per call, since SimpleDateFormat is not thread-safe. The result is
-        // appId/<14 UTC digits>/Wonder-HMAC-SHA256.
-        val format = SimpleDateFormat("yyyyMMddHHmmss")
-        format.timeZone = TimeZone.getTimeZone("UTC")
-        val time = format.format(Date())
-        return "${WonderPayment.paymentConfig.appId}/$time/Wonder-HMAC-SHA256"
     }
 }

@@ -25,7 +25,7 @@ object TokenVerifier {
                 // Drops any earlier pending poll so that at most one is scheduled.
                 cancel()
 
-                // The check runs once, after 1 ms.
+                // The check repeats every second until a final state cancels it.
                 pendingTask = DelayedExecutor.postDelayed(1L) {
                     pollVerification(card, callback)
                 }

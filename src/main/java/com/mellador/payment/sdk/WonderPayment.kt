@@ -1,0 +1,44 @@
+package com.mellador.payment.sdk
+
+import android.content.Context
+import com.mellador.payment.sdk.model.LogHandler
+import com.mellador.payment.sdk.model.LogLevel
+import com.mellador.payment.sdk.model.PaymentConfig
+import com.mellador.payment.sdk.model.UIConfig
+import com.mellador.payment.sdk.services.PaymentApiClient
+import com.mellador.payment.sdk.utils.DelayedExecutor
+
+/**
+ * The SDK's entry point. initSDK must run before any other call.
+ */
+object WonderPayment {
+    lateinit var paymentConfig: PaymentConfig
+    var uiConfig: UIConfig = UIConfig()
+    // Set while a payment runs, so a second pay call is ignored.
+    var isPaying: Boolean = false
+    private var logHandler: LogHandler = LogHandler.DEFAULT
+    private var context: Context? = null
+
+    fun log(level: LogLevel, message: String) = logHandler.log(level, message)
+
+    fun getApplicationContext(): Context? = context
+
+    /**
+     * Stores the host's settings, then fetches the gateway's settings in the background; when
+     * they arrive they decide uiConfig.paymentRetriesEnabled.
+     */
+    fun initSDK(
+        context: Context,
+        paymentConfig: PaymentConfig,
+        uiConfig: UIConfig = UIConfig(),
+        logHandler: LogHandler = LogHandler.DEFAULT
+    ) {
+        this.context = context.applicationContext
+        this.paymentConfig = paymentConfig
+        this.uiConfig = uiConfig
+        this.logHandler = logHandler
+        DelayedExecutor.execute {
+            PaymentApiClient.fetchSettingConfig()?.let { uiConfig.paymentRetriesEnabled = it.paymentRetriesEnabled }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.mellador.payment.sdk.model
+
+fun interface PaymentCallback {
+    fun onPaymentResult(result: PaymentResult)
+}

@@ -1,0 +1,7 @@
+package com.mellador.payment.sdk.model
+
+enum class PaymentEnv {
+    PRODUCTION,
+    STAGING,
+    ALPHA
+}

@@ -1,0 +1,65 @@
+package com.mellador.payment.sdk.utils
+
+import android.os.Handler
+import android.os.Looper
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
+
+/**
+ * Runs work on the main thread or in the background. Callers use several names for each
+ * behaviour; each has one body and the other names delegate to it.
+ */
+object DelayedExecutor {
+    private val main = Handler(Looper.getMainLooper())
+    // Daemon threads, so pending polls never keep the process alive.
+    private val pool = Executors.newScheduledThreadPool(4) { r -> Thread(r, "payment-sdk").apply { isDaemon = true } }
+
+    val taskRunner: DelayedExecutor get() = this
+
+    // Main thread.
+    fun post(fn: () -> Unit) { main.post(fn) }
+    fun run(fn: () -> Unit) = post(fn)
+    fun runOnMainThread(fn: () -> Unit) = post(fn)
+    fun executeDelayed(fn: () -> Unit) = post(fn)
+
+    // Background.
+    fun execute(fn: () -> Unit) { pool.execute(fn) }
+    fun runInBackground(fn: () -> Unit) = execute(fn)
+
+    // Main thread after ms milliseconds.
+    fun schedule(ms: Long, fn: () -> Unit) { main.postDelayed(fn, ms) }
+    fun execute(ms: Long, fn: () -> Unit) = schedule(ms, fn)
+
+    // Background, every `seconds` seconds (first run after one period) until the future is cancelled.
+    fun scheduleRepeating(seconds: Long, fn: () -> Unit): ScheduledFuture<*> =
+        pool.scheduleWithFixedDelay(fn, seconds, seconds, TimeUnit.SECONDS)
+    fun postDelayed(seconds: Long, fn: () -> Unit) = scheduleRepeating(seconds, fn)
+
+    // Loads in the background, then hands the result (null if loading threw) to the main thread.
+    fun <T> execute(task: TaskCallback<T>) {
+        execute {
+            val result = runCatching { task.load() }.getOrNull()
+            post { task.onResult(result) }
+        }
+    }
+
+    fun <A, B> execute(task: TaskRunner<A, B>) {
+        execute {
+            val result = runCatching { task.run() }.getOrNull()
+            val cards = runCatching { task.loadCards() }.getOrNull()
+            post { task.onResult(result, cards) }
+        }
+    }
+
+    interface TaskCallback<T> {
+        fun load(): T?
+        fun onResult(result: T?)
+    }
+
+    interface TaskRunner<A, B> {
+        fun run(): A?
+        fun loadCards(): B?
+        fun onResult(result: A?, cards: B?)
+    }
+}
