@@ -113,7 +113,7 @@ class PaymentController(private val paymentIntent: PaymentIntent, private val pa
         }
 
         // 可用支付方式
-        if (handler!!.isAvailable) {
+        if (handler!!.isAvailable()) {
             log(LogLevel.INFO, "doPay:$paymentMethod\n      $paymentIntent")
             handler!!.start(paymentIntent, paymentMethod.data, listener)
         } else

@@ -631,7 +631,7 @@ internal class PaymentActivity : AppCompatActivity() {
         if (paymentResult is PaymentResult.Completed) {
             // 展示支付结果数据
             val paymentSuccess = PaymentSuccessView(this)
-            val paymentDetail = paymentController?.getPaymentDetail()
+            val paymentDetail = paymentController?.paymentDetail
             // Completed is reached only in pay mode, where the controller exists.
             paymentSuccess.showPayment(paymentDetail!!, isPreAuthOnly())
             rvAdapter.setSections(mapOf(

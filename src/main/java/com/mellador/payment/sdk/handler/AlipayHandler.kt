@@ -56,7 +56,7 @@ class AlipayHandler(
     override fun isAvailable(): Boolean = true
 
     /**
-     * Set by startPayment; dispatchPayment reads them, so startPayment must run before any payment
+     * Set by start; dispatchPayment reads them, so start must run before any payment
      * or auto-debit completion.
      */
     private lateinit var paymentIntent: PaymentIntent
@@ -64,7 +64,7 @@ class AlipayHandler(
     private var tokenCallback: TokenAddCallback? = null
     private lateinit var paymentDetail: PaymentDetail
 
-    override fun startPayment(paymentIntent: PaymentIntent, args: Any?, callback: PaymentCallback2) {
+    override fun start(paymentIntent: PaymentIntent, args: Any?, callback: PaymentCallback2) {
         this.paymentIntent = paymentIntent
         this.callback = callback
 
@@ -136,12 +136,12 @@ class AlipayHandler(
                                 } else if (token != null) {
                                     // The choice dialog is only closed on success; after an error
                                     // it stays open so the user can try again.
-                                    AutoDebitDialog.dismiss()
+                                    AutoDebitDialog.dismissCurrent()
                                     dispatchPayment("payment_token", mapOf("token" to token.token))
                                 }
                             }
                         } else {
-                            AutoDebitDialog.dismiss()
+                            AutoDebitDialog.dismissCurrent()
                             dispatchPayment("alipay", mapOf("in_app" to mapOf("app_env" to "android", "payment_inst" to if (hongKong) "ALIPAYHK" else "ALIPAYCN")))
                         }
                     }
@@ -194,8 +194,8 @@ class AlipayHandler(
      */
     fun completeAutoDebit(authorizedStatus: Int, params: Map<String, Any>) {
         instance = null
-        WebViewDialog.dismiss()
-        AutoDebitDialog.dismiss()
+        WebViewDialog.dismissCurrent()
+        AutoDebitDialog.dismissCurrent()
         DelayedExecutor.runInBackground {
             try {
                 val status = PaymentApiClient.queryAlipayAutoDebitState(params)
@@ -231,7 +231,7 @@ class AlipayHandler(
         // delivers nothing instead of calling it a second time.
         val tempCallback = tokenCallback
         tokenCallback = null
-        WebViewDialog.dismiss()
+        WebViewDialog.dismissCurrent()
 
         DelayedExecutor.runInBackground {
             try {
@@ -273,10 +273,10 @@ class AlipayHandler(
             try {
                 // Stored in the field so the main-thread callbacks below read the same result.
                 paymentDetail = PaymentApiClient.createPayment(
-                    orderNumber = paymentIntent.orderNumber,
+                    orderNum = paymentIntent.orderNumber,
                     amount = paymentIntent.amount,
-                    useExistedMedia = false,
-                    needForce3DS = false,
+                    preAuthorize = false,
+                    allowOverCompletion = false,
                     paymentMethod = paymentMethod,
                     paymentData = paymentData,
                     lineItems = paymentIntent.lineItems,
