@@ -1,9 +1,13 @@
 package com.mellador.payment.sdk
 
+import android.app.Activity
 import android.content.Context
+import com.mellador.payment.sdk.activity.PaymentActivity
 import com.mellador.payment.sdk.model.LogHandler
 import com.mellador.payment.sdk.model.LogLevel
+import com.mellador.payment.sdk.model.PaymentCallback
 import com.mellador.payment.sdk.model.PaymentConfig
+import com.mellador.payment.sdk.model.PaymentIntent
 import com.mellador.payment.sdk.model.UIConfig
 import com.mellador.payment.sdk.services.PaymentApiClient
 import com.mellador.payment.sdk.utils.DelayedExecutor
@@ -40,5 +44,12 @@ object WonderPayment {
         DelayedExecutor.execute {
             PaymentApiClient.fetchSettingConfig()?.let { uiConfig.paymentRetriesEnabled = it.paymentRetriesEnabled }
         }
+    }
+
+    /**
+     * Opens the payment page for paymentIntent; the callback gets the payment's result.
+     */
+    fun startPayment(activity: Activity, paymentIntent: PaymentIntent, callback: PaymentCallback) {
+        PaymentActivity.start(activity, paymentIntent, callback)
     }
 }

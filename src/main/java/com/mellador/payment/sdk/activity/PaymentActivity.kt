@@ -288,7 +288,7 @@ internal class PaymentActivity : AppCompatActivity() {
                 }
             }
 
-            override fun loadCards(): List<PaymentTokenModel> {
+            override fun loadCards(): List<PaymentTokenModel>? {
                 // 查询当前用户已保存的卡列表
                 return PaymentApiClient.fetchPaymentTokens(TokenType.CREDIT_CARD)
             }
@@ -738,7 +738,7 @@ internal class PaymentActivity : AppCompatActivity() {
     // 绑定卡完成
     private fun bindCard(token: PaymentTokenModel) {
         DelayedExecutor.execute(object : DelayedExecutor.TaskCallback<List<PaymentTokenModel>> {
-            override fun load(): List<PaymentTokenModel> {
+            override fun load(): List<PaymentTokenModel>? {
                 // 查询当前支持的卡列表
                 return PaymentApiClient.fetchPaymentTokens(TokenType.CREDIT_CARD)
             }

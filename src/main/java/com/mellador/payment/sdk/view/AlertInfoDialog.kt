@@ -3,7 +3,6 @@ package com.mellador.payment.sdk.view
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
-import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -12,7 +11,7 @@ import com.mellador.payment.sdk.WonderPayment
 import com.mellador.payment.sdk.utils.ViewStyler
 
 /**
- * One-button notice with an icon (none when 0), a title and a message; the button only closes it.
+ * One-button notice with an icon, a title and a message; the button only closes it.
  */
 class AlertInfoDialog(
     context: Context,
@@ -26,8 +25,7 @@ class AlertInfoDialog(
         setContentView(R.layout.dialog_alert_info)
         window?.setBackgroundDrawableResource(R.color.transparent)
         ViewStyler.styleDialogRoot(findViewById(R.id.ll_root))
-        val ivIcon = findViewById<ImageView>(R.id.iv_icon)
-        if (icon == 0) ivIcon.visibility = View.GONE else ivIcon.setImageResource(icon)
+        findViewById<ImageView>(R.id.iv_icon).setImageResource(icon)
         findViewById<TextView>(R.id.tv_title).apply {
             text = title
             setTextColor(WonderPayment.uiConfig.primaryTextColor)
