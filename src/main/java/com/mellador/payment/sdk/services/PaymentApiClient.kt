@@ -50,6 +50,9 @@ internal object PaymentApiClient {
     const val SUCCESS_RETURN_PATH = "/payment/3ds/auth/successful"
     const val FAILURE_RETURN_PATH = "/payment/3ds/auth/failed"
 
+    /** When this system property is set, its value replaces all three base URLs. */
+    const val BASE_URL_PROPERTY = "mellador.gateway.url"
+
     /**
      * This stays null until resetSession runs. Until then createPayment records nothing and
      * checkSessionComplete always reports Pending.
@@ -89,7 +92,7 @@ internal object PaymentApiClient {
     internal fun getPayBaseUrl(): String {
         // Each of these `when` blocks covers every PaymentEnv, so adding an environment means
         // updating all three base-URL functions.
-        return when (WonderPayment.paymentConfig.environment) {
+        return System.getProperty(BASE_URL_PROPERTY) ?: when (WonderPayment.paymentConfig.environment) {
             PaymentEnv.PRODUCTION -> "https://pay.checkout.example"
             PaymentEnv.STAGING -> "https://pay-stg.checkout.example"
             PaymentEnv.ALPHA -> "https://pay-alpha.checkout.example"
@@ -97,7 +100,7 @@ internal object PaymentApiClient {
     }
 
     internal fun getGatewayBaseUrl(): String {
-        return when (WonderPayment.paymentConfig.environment) {
+        return System.getProperty(BASE_URL_PROPERTY) ?: when (WonderPayment.paymentConfig.environment) {
             PaymentEnv.PRODUCTION -> "https://gateway.payments.example"
             PaymentEnv.STAGING -> "https://gateway-stg.payments.example"
             PaymentEnv.ALPHA -> "https://gateway-alpha.payments.example"
@@ -105,7 +108,7 @@ internal object PaymentApiClient {
     }
 
     internal fun getApiBaseUrl(): String {
-        return when (WonderPayment.paymentConfig.environment) {
+        return System.getProperty(BASE_URL_PROPERTY) ?: when (WonderPayment.paymentConfig.environment) {
             PaymentEnv.PRODUCTION -> "https://gateway.platform.example"
             PaymentEnv.STAGING -> "https://gateway-stg.platform.example"
             PaymentEnv.ALPHA -> "https://gateway-alpha.platform.example"
