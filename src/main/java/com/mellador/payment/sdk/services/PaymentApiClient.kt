@@ -50,7 +50,7 @@ internal object PaymentApiClient {
     const val SUCCESS_RETURN_PATH = "/payment/3ds/auth/successful"
     const val FAILURE_RETURN_PATH = "/payment/3ds/auth/failed"
 
-    /** When this system property is set, its value replaces all three base URLs. */
+    /** When this system property is set, its URL replaces all three base URLs below. */
     const val BASE_URL_PROPERTY = "mellador.gateway.url"
 
     /**
@@ -90,9 +90,10 @@ internal object PaymentApiClient {
     }
 
     internal fun getPayBaseUrl(): String {
+        System.getProperty(BASE_URL_PROPERTY)?.let { return it }
         // Each of these `when` blocks covers every PaymentEnv, so adding an environment means
         // updating all three base-URL functions.
-        return System.getProperty(BASE_URL_PROPERTY) ?: when (WonderPayment.paymentConfig.environment) {
+        return when (WonderPayment.paymentConfig.environment) {
             PaymentEnv.PRODUCTION -> "https://pay.checkout.example"
             PaymentEnv.STAGING -> "https://pay-stg.checkout.example"
             PaymentEnv.ALPHA -> "https://pay-alpha.checkout.example"
@@ -100,7 +101,8 @@ internal object PaymentApiClient {
     }
 
     internal fun getGatewayBaseUrl(): String {
-        return System.getProperty(BASE_URL_PROPERTY) ?: when (WonderPayment.paymentConfig.environment) {
+        System.getProperty(BASE_URL_PROPERTY)?.let { return it }
+        return when (WonderPayment.paymentConfig.environment) {
             PaymentEnv.PRODUCTION -> "https://gateway.payments.example"
             PaymentEnv.STAGING -> "https://gateway-stg.payments.example"
             PaymentEnv.ALPHA -> "https://gateway-alpha.payments.example"
@@ -108,7 +110,8 @@ internal object PaymentApiClient {
     }
 
     internal fun getApiBaseUrl(): String {
-        return System.getProperty(BASE_URL_PROPERTY) ?: when (WonderPayment.paymentConfig.environment) {
+        System.getProperty(BASE_URL_PROPERTY)?.let { return it }
+        return when (WonderPayment.paymentConfig.environment) {
             PaymentEnv.PRODUCTION -> "https://gateway.platform.example"
             PaymentEnv.STAGING -> "https://gateway-stg.platform.example"
             PaymentEnv.ALPHA -> "https://gateway-alpha.platform.example"
@@ -599,7 +602,8 @@ internal object PaymentApiClient {
             throw e
         } catch (e: SocketTimeoutException) {
             WonderPayment.log(LogLevel.ERROR, e.stackTraceToString())
-            return PaymentDetail(uuid = uuid, retry = true)
+            // The outcome is unknown: a pending detail makes the caller poll for this uuid.
+            return PaymentDetail(uuid = uuid, success = false, isPending = true)
         } catch (e: IOException) {
             WonderPayment.log(LogLevel.ERROR, e.stackTraceToString())
             throw PayException("", "Network Error")
