@@ -50,7 +50,7 @@ class GatewayStub : Dispatcher() {
         return this
     }
 
-    fun shutdown() {
+    fun stop() {
         System.clearProperty(PaymentApiClient.BASE_URL_PROPERTY)
         server.shutdown()
     }
@@ -197,13 +197,15 @@ class GatewayStub : Dispatcher() {
                 .put("credit_card_type", acquirer)
         }
         if (wallet) {
-            // The in-app payload each wallet handler reads: <method>.in_app.payinfo.
+            // What each wallet handler reads from <method>.in_app.payinfo: WeChat's pay request,
+            // Alipay's order string, UnionPay's transaction number, or the link other wallets open.
             val payinfo = when (method) {
                 "wechatpay" -> JSONObject().put("partnerid", number).put("prepay_id", uuid).put("package", "Sign=WXPay")
                     .put("nonceStr", uuid.take(8)).put("timeStamp", (System.currentTimeMillis() / 1000).toString())
                     .put("paySign", uuid.hashCode().toString()).toString()
                 "alipay" -> "out_trade_no=$uuid&total_amount=$amount"
-                else -> uuid
+                "unionpay_wallet" -> uuid
+                else -> "$method://pay?uuid=$uuid&amount=$amount"
             }
             t.put("acquirer_response_body", JSONObject().put(if (method == "wechatpay") "wechat_pay" else method,
                 JSONObject().put("in_app", JSONObject().put("payinfo", payinfo))).toString())

@@ -36,12 +36,12 @@ class PaymentApiClientTest {
     }
 
     @After
-    fun tearDown() = gateway.shutdown()
+    fun tearDown() = gateway.stop()
 
     @Test
     fun methodRulesFollowEntryTypes() {
         gateway.rules = listOf(
-            mapOf("payment_methods" to listOf("mastercard", "visa", "nocard"), "payment_entry_types" to listOf("cit", "mit")),
+            mapOf("payment_methods" to listOf("mastercard", "visa", "nocard", "alipay"), "payment_entry_types" to listOf("cit", "mit")),
             mapOf("payment_methods" to listOf("amex"), "payment_entry_types" to listOf("cit")),
             mapOf("payment_methods" to listOf("wechat", "alipay"), "payment_entry_types" to listOf("in_app")),
             mapOf("payment_methods" to listOf("mastercard", "fps"), "payment_entry_types" to listOf("google_pay")),
@@ -49,13 +49,14 @@ class PaymentApiClientTest {
         val rules = PaymentApiClient.fetchPaymentMethodRules()
         assertEquals(listOf("mastercard"), rules["google_pay"])
         assertEquals(listOf("visa", "mastercard"), rules["card"])
-        assertEquals(listOf("alipay", "alipay_hk", "wechat", "google_pay"), rules["sales"])
-        assertEquals(listOf("visa", "mastercard", "google_pay"), rules["pre_auth"])
+        assertEquals(listOf("google_pay", "alipay_hk", "alipay", "wechat"), rules["sales"])
+        assertEquals(listOf("google_pay"), rules["pre_auth"])
+        assertEquals(listOf("alipay_hk", "alipay"), rules["auto_debit"])
 
         // Google Pay without a card brand is dropped from every flow.
         gateway.rules = listOf(mapOf("payment_methods" to listOf("alipay", "google_pay")))
         val noCard = PaymentApiClient.fetchPaymentMethodRules()
-        assertEquals(listOf("alipay", "alipay_hk"), noCard["sales"])
+        assertEquals(listOf("alipay_hk", "alipay"), noCard["sales"])
         assertEquals(emptyList<String>(), noCard["card"])
     }
 
