@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mellador.payment.sdk.R
 import com.mellador.payment.sdk.WonderPayment
+import com.mellador.payment.sdk.model.AdvertiseModel
 import com.mellador.payment.sdk.model.CardInputModel
 import com.mellador.payment.sdk.model.DisplayStyle
 import com.mellador.payment.sdk.model.PayType
@@ -23,6 +24,7 @@ import com.mellador.payment.sdk.services.PaymentApiClient
 import com.mellador.payment.sdk.stubs.GatewayStub
 import com.mellador.payment.sdk.utils.AmountFormatter
 import com.mellador.payment.sdk.utils.CardIconProvider
+import com.mellador.payment.sdk.view.BannerView
 import com.mellador.payment.sdk.view.ConfirmDialog
 import com.mellador.payment.sdk.view.DialingCodeDialog
 import com.mellador.payment.sdk.view.WebViewDialog
@@ -186,6 +188,9 @@ class PaymentActivityTest {
         assertEquals(1, cards())
         assertEquals(listOf<String>(), methods())
         assertEquals(1, views(R.id.tv_preauth_hint).size)
+        // The banner's advertisement opens its link on a tap.
+        BannerView(page, AdvertiseModel("ad-1", null, null, "Banner", "Image", null, "https://ads.example/offer", null, null, null)).performClick()
+        assertEquals("https://ads.example/offer", shadowOf(page).nextStartedActivity.dataString)
     }
 
     @Test
