@@ -1,11 +1,18 @@
 package com.mellador.payment.sdk
 
 import android.content.Context
+import androidx.fragment.app.FragmentActivity
+import com.mellador.payment.sdk.handler.WechatPayHandler
 import com.mellador.payment.sdk.model.LogHandler
 import com.mellador.payment.sdk.model.LogLevel
+import com.mellador.payment.sdk.model.PaymentCallback
 import com.mellador.payment.sdk.model.PaymentConfig
+import com.mellador.payment.sdk.model.PaymentIntent
+import com.mellador.payment.sdk.model.PaymentMethod
+import com.mellador.payment.sdk.model.PaymentResult
 import com.mellador.payment.sdk.model.UIConfig
 import com.mellador.payment.sdk.services.PaymentApiClient
+import com.mellador.payment.sdk.utils.ActivityListenUtil
 import com.mellador.payment.sdk.utils.DelayedExecutor
 
 /**
@@ -41,4 +48,35 @@ object WonderPayment {
             PaymentApiClient.fetchSettingConfig()?.let { uiConfig.paymentRetriesEnabled = it.paymentRetriesEnabled }
         }
     }
+
+    /**
+     * Pays with one method without the payment page. Activity results (UnionPay, Google Pay)
+     * reach the payment through ActivityListenUtil: the host's onActivityResult hands them on with
+     * ActivityListenUtil.dispatchActivityResult.
+     */
+    fun pay(activity: FragmentActivity, paymentIntent: PaymentIntent, paymentMethod: PaymentMethod, callback: PaymentCallback) {
+        val controller = PaymentController(paymentIntent, callback)
+        ActivityListenUtil.attachListener(activity.supportFragmentManager, controller::onActivityResult)
+        controller.pay(activity, paymentMethod)
+    }
+
+    /**
+     * The host's WeChat entry activity hands WeChat's result code here (0 paid, -2 cancelled); it
+     * goes to the WeChat payment waiting for it.
+     */
+    fun onWechatPayResult(errCode: Int) {
+        WechatPayHandler.instance?.handleResult(errCode)
+    }
+
+    /**
+     * Call before paying with an intent that carries this session id: the session's records are
+     * kept if it has an order, otherwise all records are cleared.
+     */
+    fun resetSession(context: Context, sessionId: String?) = PaymentApiClient.resetSession(context, sessionId)
+
+    /**
+     * After a restart: Completed when a payment of this session succeeded, Pending otherwise. It
+     * asks the gateway, so call it off the main thread.
+     */
+    fun checkSessionComplete(sessionId: String): PaymentResult = PaymentApiClient.checkSessionComplete(sessionId)
 }

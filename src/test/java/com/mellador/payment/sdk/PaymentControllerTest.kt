@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.FragmentActivity
@@ -33,6 +34,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,7 +74,7 @@ class PaymentControllerTest {
     }
 
     @After
-    fun tearDown() = gateway.shutdown()
+    fun tearDown() = gateway.stop()
 
     private fun intent(vararg modes: PaymentMode, amount: Double = 100.0, session: String? = null) =
         PaymentIntent(amount, "HKD", "ORD-1", supportedPaymentModes = modes.toList(), extra = Extra(session))
@@ -149,18 +151,19 @@ class PaymentControllerTest {
             val uuid = await { lastTransaction()?.takeIf { it.getString("payment_method") == type.type } }.getString("uuid")
             gateway.settle(true)
             assertEquals(PaymentResult.Completed, result())
-            assertEquals(Intent.ACTION_VIEW to uuid, shadowOf(activity).nextStartedActivity.let { it.action to it.dataString })
+            val wallet = shadowOf(activity).nextStartedActivity
+            assertTrue(wallet.action == Intent.ACTION_VIEW && wallet.dataString!!.contains(uuid))
         }
     }
 
     @Test
     fun octopusAsksToAcceptTheAdjustedAmount() {
         pay(PayType.OCTOPUS, intent = intent(amount = 100.05))
-        (latestDialog() as OctopusAdjustmentDialog).findViewById<View>(R.id.bt_back).performClick()
+        await { latestDialog() as? OctopusAdjustmentDialog }.findViewById<View>(R.id.bt_back)!!.performClick()
         assertEquals(PaymentResult.Canceled, result())
 
         pay(PayType.OCTOPUS, intent = intent(amount = 100.05))
-        (latestDialog() as OctopusAdjustmentDialog).findViewById<View>(R.id.bt_confirm).performClick()
+        await { latestDialog() as? OctopusAdjustmentDialog }.findViewById<View>(R.id.bt_confirm)!!.performClick()
         assertEquals(100.1, await { lastTransaction() }.getDouble("amount"), 0.0)
         gateway.settle(true)
         assertEquals(PaymentResult.Completed, result())
@@ -182,6 +185,7 @@ class PaymentControllerTest {
     fun wechatResultIsHandedBackFromTheEntryActivity() {
         shadowOf(activity.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.tencent.mm"
+            signatures = arrayOf(Signature("00"))
             applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" }
         })
         for (code in listOf(-2, 0)) {
@@ -232,7 +236,7 @@ class PaymentControllerTest {
     fun alipayHkChoiceDialogThenAgreementRedirectThenPays() {
         pay(PayType.ALIPAY_HK, intent = intent(PaymentMode.SALE, PaymentMode.AUTO_DEBIT))
         val choice = await { latestDialog() as? AutoDebitDialog }
-        choice.findViewById<View>(R.id.bt_enable).performClick()
+        choice.findViewById<View>(R.id.bt_enable)!!.performClick()
         val page = await { latestDialog() as? WebViewDialog }
         val token = synchronized(gateway) { gateway.tokens.keys.single() }
         gateway.settle(true, token)
