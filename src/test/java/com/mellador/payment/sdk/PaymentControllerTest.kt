@@ -59,11 +59,13 @@ class PaymentControllerTest {
             super.scheduleWithFixedDelay(command, initialDelay * 20, delay * 20, TimeUnit.MILLISECONDS)
     }
 
+    private val pool = DelayedExecutor::class.java.getDeclaredField("pool")
+    private val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
+    private val slowPool = DelayedExecutor.taskRunner.let { unsafe.getObject(unsafe.staticFieldBase(pool), unsafe.staticFieldOffset(pool)) }
+
     @Before
     fun setUp() {
-        val field = DelayedExecutor::class.java.getDeclaredField("pool")
-        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
-        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), FastPool())
+        unsafe.putObject(unsafe.staticFieldBase(pool), unsafe.staticFieldOffset(pool), FastPool())
         gateway.start().order("ORD-1", 100.0)
         WonderPayment.paymentConfig = PaymentConfig(
             "app-1", "cus-1", "demo", PaymentEnv.STAGING, wechatAppId = "wx-1",
@@ -74,7 +76,12 @@ class PaymentControllerTest {
     }
 
     @After
-    fun tearDown() = gateway.stop()
+    fun tearDown() {
+        gateway.stop()
+        unsafe.putObject(unsafe.staticFieldBase(pool), unsafe.staticFieldOffset(pool), slowPool)
+        // The session store is kept once set; later tests run with another application.
+        PaymentApiClient::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
+    }
 
     private fun intent(vararg modes: PaymentMode, amount: Double = 100.0, session: String? = null) =
         PaymentIntent(amount, "HKD", "ORD-1", supportedPaymentModes = modes.toList(), extra = Extra(session))
