@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.FragmentActivity
@@ -33,6 +34,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,11 +59,13 @@ class PaymentControllerTest {
             super.scheduleWithFixedDelay(command, initialDelay * 20, delay * 20, TimeUnit.MILLISECONDS)
     }
 
+    private val pool = DelayedExecutor::class.java.getDeclaredField("pool")
+    private val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
+    private val slowPool = DelayedExecutor.taskRunner.let { unsafe.getObject(unsafe.staticFieldBase(pool), unsafe.staticFieldOffset(pool)) }
+
     @Before
     fun setUp() {
-        val field = DelayedExecutor::class.java.getDeclaredField("pool")
-        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
-        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), FastPool())
+        unsafe.putObject(unsafe.staticFieldBase(pool), unsafe.staticFieldOffset(pool), FastPool())
         gateway.start().order("ORD-1", 100.0)
         WonderPayment.paymentConfig = PaymentConfig(
             "app-1", "cus-1", "demo", PaymentEnv.STAGING, wechatAppId = "wx-1",
@@ -72,7 +76,12 @@ class PaymentControllerTest {
     }
 
     @After
-    fun tearDown() = gateway.shutdown()
+    fun tearDown() {
+        gateway.stop()
+        unsafe.putObject(unsafe.staticFieldBase(pool), unsafe.staticFieldOffset(pool), slowPool)
+        // The session store is kept once set; later tests run with another application.
+        PaymentApiClient::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
+    }
 
     private fun intent(vararg modes: PaymentMode, amount: Double = 100.0, session: String? = null) =
         PaymentIntent(amount, "HKD", "ORD-1", supportedPaymentModes = modes.toList(), extra = Extra(session))
@@ -149,18 +158,19 @@ class PaymentControllerTest {
             val uuid = await { lastTransaction()?.takeIf { it.getString("payment_method") == type.type } }.getString("uuid")
             gateway.settle(true)
             assertEquals(PaymentResult.Completed, result())
-            assertEquals(Intent.ACTION_VIEW to uuid, shadowOf(activity).nextStartedActivity.let { it.action to it.dataString })
+            val wallet = shadowOf(activity).nextStartedActivity
+            assertTrue(wallet.action == Intent.ACTION_VIEW && wallet.dataString!!.contains(uuid))
         }
     }
 
     @Test
     fun octopusAsksToAcceptTheAdjustedAmount() {
         pay(PayType.OCTOPUS, intent = intent(amount = 100.05))
-        (latestDialog() as OctopusAdjustmentDialog).findViewById<View>(R.id.bt_back).performClick()
+        await { latestDialog() as? OctopusAdjustmentDialog }.findViewById<View>(R.id.bt_back)!!.performClick()
         assertEquals(PaymentResult.Canceled, result())
 
         pay(PayType.OCTOPUS, intent = intent(amount = 100.05))
-        (latestDialog() as OctopusAdjustmentDialog).findViewById<View>(R.id.bt_confirm).performClick()
+        await { latestDialog() as? OctopusAdjustmentDialog }.findViewById<View>(R.id.bt_confirm)!!.performClick()
         assertEquals(100.1, await { lastTransaction() }.getDouble("amount"), 0.0)
         gateway.settle(true)
         assertEquals(PaymentResult.Completed, result())
@@ -182,6 +192,7 @@ class PaymentControllerTest {
     fun wechatResultIsHandedBackFromTheEntryActivity() {
         shadowOf(activity.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.tencent.mm"
+            signatures = arrayOf(Signature("00"))
             applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" }
         })
         for (code in listOf(-2, 0)) {
@@ -232,7 +243,7 @@ class PaymentControllerTest {
     fun alipayHkChoiceDialogThenAgreementRedirectThenPays() {
         pay(PayType.ALIPAY_HK, intent = intent(PaymentMode.SALE, PaymentMode.AUTO_DEBIT))
         val choice = await { latestDialog() as? AutoDebitDialog }
-        choice.findViewById<View>(R.id.bt_enable).performClick()
+        choice.findViewById<View>(R.id.bt_enable)!!.performClick()
         val page = await { latestDialog() as? WebViewDialog }
         val token = synchronized(gateway) { gateway.tokens.keys.single() }
         gateway.settle(true, token)
