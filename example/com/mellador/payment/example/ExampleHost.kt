@@ -23,7 +23,7 @@ class ExampleHost : Activity() {
         WonderPayment.initSDK(this, PaymentConfig(appId = "example-app", customerId = "example-customer",
             fromScheme = "examplehost", environment = PaymentEnv.STAGING))
         pay = Button(this).apply { text = "Pay"; setOnClickListener {
-            WonderPayment.pay(this@ExampleHost, PaymentIntent(88.0, "HKD", "EX-1001")) { println("pay: ${it::class.simpleName}") }
+            WonderPayment.startPayment(this@ExampleHost, PaymentIntent(88.0, "HKD", "EX-1001")) { println("pay: ${it::class.simpleName}") }
         } }
         select = Button(this).apply { text = "Select"; setOnClickListener {
             WonderPayment.selectPaymentMethod(this@ExampleHost) { println("select: $it") }

@@ -1,9 +1,13 @@
 package com.mellador.payment.sdk
 
+import android.app.Activity
 import android.content.Context
+import com.mellador.payment.sdk.activity.PaymentActivity
+import com.mellador.payment.sdk.model.FilterOptions
 import com.mellador.payment.sdk.model.LogHandler
 import com.mellador.payment.sdk.model.LogLevel
 import com.mellador.payment.sdk.model.PaymentConfig
+import com.mellador.payment.sdk.model.PaymentMethodCallback
 import com.mellador.payment.sdk.model.UIConfig
 import com.mellador.payment.sdk.services.PaymentApiClient
 import com.mellador.payment.sdk.utils.DelayedExecutor
@@ -40,5 +44,20 @@ object WonderPayment {
         DelayedExecutor.execute {
             PaymentApiClient.fetchSettingConfig()?.let { uiConfig.paymentRetriesEnabled = it.paymentRetriesEnabled }
         }
+    }
+
+    /**
+     * Opens the page in select mode: the callback gets the chosen method (a card, or a method with
+     * its data), limited to filterOptions' modes, or null when the user goes back.
+     */
+    fun selectPaymentMethod(activity: Activity, filterOptions: FilterOptions? = null, callback: PaymentMethodCallback) {
+        PaymentActivity.startSelect(activity, filterOptions, callback)
+    }
+
+    /**
+     * Opens the page in preview mode: a saved card opens its page (delete), a method its own page.
+     */
+    fun previewPaymentMethods(activity: Activity) {
+        PaymentActivity.startPreview(activity)
     }
 }
