@@ -34,8 +34,7 @@ class ExampleHostRun {
         val intent = shadowOf(host).nextStartedActivity
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         val page = Robolectric.buildActivity(type, intent).setup().get()
-        val methods = page.findViewById<RecyclerView>(R.id.rv_method_list)
-        idleUntil { methods.childCount > 0 }
+        idleUntil { (page.findViewById<RecyclerView>(R.id.rv_method_list)?.childCount ?: 0) > 0 }
         return page
     }
 
@@ -55,6 +54,6 @@ class ExampleHostRun {
         host.preview.performClick()             // the user looks, then goes back
         page(host).onBackPressed()
         println("preview: closed")
-        gateway.shutdown()
+        gateway.stop()
     }
 }

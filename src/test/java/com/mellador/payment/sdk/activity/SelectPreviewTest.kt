@@ -54,7 +54,7 @@ class SelectPreviewTest {
     }
 
     @After
-    fun tearDown() = gateway.shutdown()
+    fun tearDown() = gateway.stop()
 
     private fun waitFor(cond: () -> Boolean) {
         repeat(1000) {
@@ -68,8 +68,11 @@ class SelectPreviewTest {
     private fun <T : Activity> next(type: Class<T>, from: Activity = host): T =
         Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).setup().get()
 
-    private fun list(page: Activity, id: Int, minItems: Int = 1): RecyclerView =
-        page.findViewById<RecyclerView>(id).also { waitFor { (it.adapter?.itemCount ?: 0) >= minItems && it.childCount >= minItems } }
+    // The page's list with that id, once it shows rows.
+    private fun list(page: Activity, id: Int): RecyclerView {
+        waitFor { (page.findViewById<RecyclerView>(id)?.childCount ?: 0) > 0 }
+        return page.findViewById(id)
+    }
 
     private fun clickRow(list: RecyclerView, label: Int) {
         val found = ArrayList<View>()
