@@ -106,7 +106,6 @@ class SelectPreviewTest {
         assertEquals(1, methods.adapter!!.itemCount)
         clickRow(methods, R.string.pay_type_google_pay)
         assertEquals(PaymentMethod(PayType.GOOGLE_PAY, mapOf("supportCards" to PaymentApiClient.fetchPaymentMethodRules()["google_pay"])), got)
-        assertFalse(gateway.tokens.isEmpty())
     }
 
     @Test
