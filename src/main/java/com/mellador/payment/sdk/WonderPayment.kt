@@ -5,12 +5,14 @@ import android.content.Context
 import androidx.fragment.app.FragmentActivity
 import com.mellador.payment.sdk.activity.PaymentActivity
 import com.mellador.payment.sdk.handler.WechatPayHandler
+import com.mellador.payment.sdk.model.FilterOptions
 import com.mellador.payment.sdk.model.LogHandler
 import com.mellador.payment.sdk.model.LogLevel
 import com.mellador.payment.sdk.model.PaymentCallback
 import com.mellador.payment.sdk.model.PaymentConfig
 import com.mellador.payment.sdk.model.PaymentIntent
 import com.mellador.payment.sdk.model.PaymentMethod
+import com.mellador.payment.sdk.model.PaymentMethodCallback
 import com.mellador.payment.sdk.model.PaymentResult
 import com.mellador.payment.sdk.model.UIConfig
 import com.mellador.payment.sdk.services.PaymentApiClient
@@ -87,5 +89,20 @@ object WonderPayment {
      */
     fun startPayment(activity: Activity, paymentIntent: PaymentIntent, callback: PaymentCallback) {
         PaymentActivity.start(activity, paymentIntent, callback)
+    }
+
+    /**
+     * Opens the page in select mode: the callback gets the chosen method (a card, or a method with
+     * its data), limited to filterOptions' modes, or null when the user goes back.
+     */
+    fun selectPaymentMethod(activity: Activity, filterOptions: FilterOptions? = null, callback: PaymentMethodCallback) {
+        PaymentActivity.startSelect(activity, filterOptions, callback)
+    }
+
+    /**
+     * Opens the page in preview mode: a saved card opens its page (delete), a method its own page.
+     */
+    fun previewPaymentMethods(activity: Activity) {
+        PaymentActivity.startPreview(activity)
     }
 }
