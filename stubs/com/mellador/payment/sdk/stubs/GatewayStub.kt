@@ -183,7 +183,7 @@ class GatewayStub : Dispatcher() {
             token != null || data.optJSONObject("in_app")?.optString("payment_inst") == "ALIPAYHK" -> "alipay_hk"
             else -> method
         }
-        val preAuth = data.optString("consume_mode") == "pre_authorize" || order.optBoolean("is_only_pre_auth")
+        val preAuth = data.optString("consume_mode") == "pre_authorize"
         val t = JSONObject().put("uuid", uuid).put("type", if (preAuth) "PreAuth" else "Sale")
             .put("created_at", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(Date()))
             .put("payment_method", method).put("currency", order.getString("currency")).put("amount", amount)

@@ -142,12 +142,14 @@ class PaymentController(private val paymentIntent: PaymentIntent, private val pa
                         if (!detail.isPending) {
                         // A final result is passed to handleResult through DelayedExecutor.run.
                         // The polling task then cancels itself with false, which does not
-                        // interrupt the run that is currently executing.
+                        // interrupt the run that is currently executing, and ends this run, so no
+                        // timeout follows the result.
                         DelayedExecutor.run {
                             handleResult(detail)
                         }
                         // 停止轮询
                         cancelPolling(false)
+                        return@details
                     }
 
                     pollCount--

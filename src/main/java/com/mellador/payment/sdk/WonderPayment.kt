@@ -60,7 +60,8 @@ object WonderPayment {
      */
     fun pay(activity: FragmentActivity, paymentIntent: PaymentIntent, paymentMethod: PaymentMethod, callback: PaymentCallback) {
         val controller = PaymentController(paymentIntent, callback)
-        ActivityListenUtil.attachListener(activity.supportFragmentManager, controller::onActivityResult)
+        // A call made while a payment runs is ignored, and the running payment keeps the listener.
+        if (!isPaying) ActivityListenUtil.attachListener(activity.supportFragmentManager, controller::onActivityResult)
         controller.pay(activity, paymentMethod)
     }
 
@@ -79,8 +80,9 @@ object WonderPayment {
     fun resetSession(context: Context, sessionId: String?) = PaymentApiClient.resetSession(context, sessionId)
 
     /**
-     * After a restart: Completed when a payment of this session succeeded, Pending otherwise. It
-     * asks the gateway, so call it off the main thread.
+     * After a restart: Completed when a payment of this session succeeded, Pending otherwise. Call
+     * resetSession(context, sessionId) first, which opens the session store. It asks the gateway,
+     * so call it off the main thread.
      */
     fun checkSessionComplete(sessionId: String): PaymentResult = PaymentApiClient.checkSessionComplete(sessionId)
 

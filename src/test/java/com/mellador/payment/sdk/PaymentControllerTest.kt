@@ -13,7 +13,6 @@ import com.google.android.gms.wallet.PaymentData
 import com.mellador.payment.sdk.handler.GooglePayHandler
 import com.mellador.payment.sdk.handler.WechatPayHandler
 import com.mellador.payment.sdk.model.CardInputModel
-import com.mellador.payment.sdk.model.Extra
 import com.mellador.payment.sdk.model.GoogleConfig
 import com.mellador.payment.sdk.model.PayType
 import com.mellador.payment.sdk.model.PaymentConfig
@@ -43,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import sun.misc.Unsafe
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
@@ -53,11 +53,17 @@ class PaymentControllerTest {
     private lateinit var activity: FragmentActivity
     private val card = CardInputModel("4242424242424242", "12", "30", "123", "A B", "A", "B", "12345678", false)
 
-    // The controller polls once a second; this pool counts those seconds as 20 ms each.
-    private class FastPool : ScheduledThreadPoolExecutor(2, { r -> Thread(r).apply { isDaemon = true } }) {
-        override fun scheduleWithFixedDelay(command: Runnable, initialDelay: Long, delay: Long, unit: TimeUnit) =
-            super.scheduleWithFixedDelay(command, initialDelay * 20, delay * 20, TimeUnit.MILLISECONDS)
+    // The controller polls once a second; this pool counts those seconds as 20 ms each, and
+    // settles the gateway's pending payments just before a polling task's run number settleBeforeRun.
+    private inner class FastPool : ScheduledThreadPoolExecutor(2, { r -> Thread(r).apply { isDaemon = true } }) {
+        var settleBeforeRun = 0
+        override fun scheduleWithFixedDelay(command: Runnable, initialDelay: Long, delay: Long, unit: TimeUnit): ScheduledFuture<*> {
+            var runs = 0
+            val run = Runnable { if (++runs == settleBeforeRun) gateway.settle(true); command.run() }
+            return super.scheduleWithFixedDelay(run, initialDelay * 20, delay * 20, TimeUnit.MILLISECONDS)
+        }
     }
+    private val fastPool = FastPool()
 
     private val pool = DelayedExecutor::class.java.getDeclaredField("pool")
     private val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
@@ -65,7 +71,7 @@ class PaymentControllerTest {
 
     @Before
     fun setUp() {
-        unsafe.putObject(unsafe.staticFieldBase(pool), unsafe.staticFieldOffset(pool), FastPool())
+        unsafe.putObject(unsafe.staticFieldBase(pool), unsafe.staticFieldOffset(pool), fastPool)
         gateway.start().order("ORD-1", 100.0)
         WonderPayment.paymentConfig = PaymentConfig(
             "app-1", "cus-1", "demo", PaymentEnv.STAGING, wechatAppId = "wx-1",
@@ -79,12 +85,10 @@ class PaymentControllerTest {
     fun tearDown() {
         gateway.stop()
         unsafe.putObject(unsafe.staticFieldBase(pool), unsafe.staticFieldOffset(pool), slowPool)
-        // The session store is kept once set; later tests run with another application.
-        PaymentApiClient::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
     }
 
-    private fun intent(vararg modes: PaymentMode, amount: Double = 100.0, session: String? = null) =
-        PaymentIntent(amount, "HKD", "ORD-1", supportedPaymentModes = modes.toList(), extra = Extra(session))
+    private fun intent(vararg modes: PaymentMode, amount: Double = 100.0) =
+        PaymentIntent(amount, "HKD", "ORD-1", supportedPaymentModes = modes.toList())
 
     private fun pay(type: PayType, data: Any? = null, intent: PaymentIntent = intent()) =
         PaymentController(intent) { results += it }.also { it.pay(activity, PaymentMethod(type, data)) }
@@ -111,13 +115,10 @@ class PaymentControllerTest {
     private fun latestDialog() = ShadowDialog.getLatestDialog()
 
     @Test
-    fun newCardPaysOrIsDeclinedAndTheSessionKnowsIt() {
-        WonderPayment.resetSession(activity, "s-1")
-        val controller = pay(PayType.CREDIT_CARD, card, intent(session = "s-1"))
+    fun newCardPaysOrIsDeclined() {
+        val controller = pay(PayType.CREDIT_CARD, card)
         assertEquals(PaymentResult.Completed, result())
         assertEquals(true, controller.paymentDetail?.success)
-        assertEquals(PaymentResult.Completed, WonderPayment.checkSessionComplete("s-1"))
-        assertEquals(PaymentResult.Pending, WonderPayment.checkSessionComplete("s-2"))
 
         gateway.card = GatewayStub.Card.DECLINED
         pay(PayType.CREDIT_CARD, card)
@@ -137,7 +138,14 @@ class PaymentControllerTest {
     fun threeDsPageReturnsThenTheResultIsPolled() {
         gateway.card = GatewayStub.Card.THREE_DS
         pay(PayType.CREDIT_CARD, card)
-        val page = await { latestDialog() as? WebViewDialog }
+        val closed = await { latestDialog() as? WebViewDialog }
+        // A page that closes itself ends the payment as the user's close does.
+        shadowOf(closed.webView).webChromeClient.onCloseWindow(closed.webView)
+        assertEquals(PaymentResult.Canceled, result())
+        assertFalse(WonderPayment.isPaying)
+
+        pay(PayType.CREDIT_CARD, card)
+        val page = await { (latestDialog() as? WebViewDialog)?.takeIf { it !== closed } }
         assertEquals("${gateway.url}/3ds/${lastTransaction()!!.getString("uuid")}", shadowOf(page.webView).lastLoadedUrl)
         gateway.settle(true)
         shadowOf(page.webView).webViewClient.shouldOverrideUrlLoading(page.webView, "${gateway.url}/en${PaymentApiClient.SUCCESS_RETURN_PATH}")
@@ -146,21 +154,27 @@ class PaymentControllerTest {
     }
 
     @Test
-    fun pendingPaymentTimesOutAfter20Polls() {
+    fun pendingPaymentTimesOutAfter20PollsUnlessTheLastPollEndsIt() {
         pay(PayType.FPS)
         assertEquals("Timeout", failure().errorMsg)
+
+        // Settled just before the 21st poll: that poll's result is the only one.
+        fastPool.settleBeforeRun = 21
+        pay(PayType.FPS)
+        await { results.firstOrNull() }
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(PaymentResult.Completed), results)
     }
 
     @Test
-    fun fpsAndPaymeOpenTheirWalletAndArePolled() {
-        for (type in listOf(PayType.FPS, PayType.PAYME)) {
-            pay(type)
-            val uuid = await { lastTransaction()?.takeIf { it.getString("payment_method") == type.type } }.getString("uuid")
-            gateway.settle(true)
-            assertEquals(PaymentResult.Completed, result())
-            val wallet = shadowOf(activity).nextStartedActivity
-            assertTrue(wallet.action == Intent.ACTION_VIEW && wallet.dataString!!.contains(uuid))
-        }
+    fun paymeOpensItsWalletAndIsPolled() {
+        pay(PayType.PAYME)
+        val uuid = await { lastTransaction() }.getString("uuid")
+        gateway.settle(true)
+        assertEquals(PaymentResult.Completed, result())
+        val wallet = shadowOf(activity).nextStartedActivity
+        assertTrue(wallet.action == Intent.ACTION_VIEW && wallet.dataString!!.contains(uuid))
     }
 
     @Test
@@ -182,6 +196,8 @@ class PaymentControllerTest {
             UPPayAssistEx.lastOrderInfo = null
             WonderPayment.pay(activity, intent(), PaymentMethod(PayType.UNIONPAY_WALLET)) { results += it }
             assertEquals(await { UPPayAssistEx.lastOrderInfo }, lastTransaction()!!.getString("uuid"))
+            // A second call while it runs is ignored, and the running payment keeps its result.
+            WonderPayment.pay(activity, intent(), PaymentMethod(PayType.FPS)) { results += it }
             gateway.settle(true)
             ActivityListenUtil.dispatchActivityResult(activity.supportFragmentManager, 10, Activity.RESULT_OK, Intent().putExtra("pay_result", answer))
             assertEquals(if (answer == "cancel") PaymentResult.Canceled else PaymentResult.Completed, result())

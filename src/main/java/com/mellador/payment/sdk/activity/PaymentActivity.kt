@@ -248,6 +248,8 @@ internal class PaymentActivity : AppCompatActivity() {
                         paymentIntent = copy(
                             supportedPaymentModes = listOf(PaymentMode.PRE_AUTH)
                         )
+                        // The controller made in onCreate holds the first intent: the copy goes to a new one.
+                        paymentController = PaymentController(paymentIntent!!, ::innerCallback)
                     }
                 }
                 // 加载可用支付方式（key标识支付方式系统级）

@@ -80,9 +80,9 @@ class WebViewDialog(context: Context, private val url: String) : Dialog(context,
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean = onUrl(url)
             }
             webChromeClient = object : WebChromeClient() {
-                // Page calls to window.close() dismiss the dialog.
+                // Page calls to window.close() end the page as the user's close does.
                 override fun onCloseWindow(window: WebView) {
-                    dismiss()
+                    close(null)
                 }
             }
         }

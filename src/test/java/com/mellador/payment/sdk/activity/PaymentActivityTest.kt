@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mellador.payment.sdk.R
@@ -145,6 +146,8 @@ class PaymentActivityTest {
             val sections = all(view(R.id.rv_home)).map { it.id }.filter { it == R.id.rv_method_list || it == R.id.ll_payment_card }
             assertEquals(if (style == DisplayStyle.CONFIRM) listOf(R.id.ll_payment_card, R.id.rv_method_list) else listOf(R.id.rv_method_list, R.id.ll_payment_card), sections)
 
+            // The button that pays shows the amount, whichever style shows it.
+            assertEquals(page.getString(R.string.pay) + " " + AmountFormatter.format(6000.0, "HKD"), text(R.id.tv_pay))
             // A declined card shows the error in the banner; retry charges the same card.
             gateway.card = GatewayStub.Card.DECLINED
             view(R.id.tv_pay).performClick()
@@ -191,6 +194,10 @@ class PaymentActivityTest {
         // The banner's advertisement opens its link on a tap.
         BannerView(page, AdvertiseModel("ad-1", null, null, "Banner", "Image", null, "https://ads.example/offer", null, null, null)).performClick()
         assertEquals("https://ads.example/offer", shadowOf(page).nextStartedActivity.dataString)
+        // The saved card is charged as a pre-authorisation.
+        view(R.id.tv_pay).performClick()
+        success()
+        assertEquals("PreAuth", synchronized(gateway) { gateway.orders["ORD-P"]!!.getJSONArray("transactions").getJSONObject(0).getString("type") })
     }
 
     @Test
@@ -208,6 +215,7 @@ class PaymentActivityTest {
         val rows = await { dialog.dialog?.window?.decorView?.let { views(R.id.tv_code, it) }?.takeIf { it.isNotEmpty() } }
         generateSequence(rows.first { (it as TextView).text == "+65" }) { it.parent as? View }.first { it.parent is RecyclerView }.performClick()
         assertEquals("+65", text(R.id.tv_phone_code))
+        assertTrue((view(R.id.iv_flag) as ImageView).drawable != null)
 
         fillCard("4242424242424242")
         view(R.id.cb_save_hint).performClick()

@@ -36,7 +36,11 @@ class PaymentApiClientTest {
     }
 
     @After
-    fun tearDown() = gateway.stop()
+    fun tearDown() {
+        gateway.stop()
+        // The session store is kept once set; later tests run with another application.
+        PaymentApiClient::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
+    }
 
     @Test
     fun methodRulesFollowEntryTypes() {
@@ -89,24 +93,24 @@ class PaymentApiClientTest {
     @Test
     fun paymentIsRecordedForItsSession() {
         val context = RuntimeEnvironment.getApplication()
-        PaymentApiClient.resetSession(context, "s1")
+        WonderPayment.resetSession(context, "s1")
         val detail = PaymentApiClient.createPayment(
             "order-1", 12.5, false, false, "fps", mapOf("in_app" to emptyMap<String, Any>()), sessionId = "s1"
         )
         assertTrue(detail.isPending)
         assertEquals(12.5, detail.amount)
-        assertEquals(PaymentResult.Pending, PaymentApiClient.checkSessionComplete("s1"))
+        assertEquals(PaymentResult.Pending, WonderPayment.checkSessionComplete("s1"))
 
         gateway.settle(true, detail.uuid)
-        assertEquals(PaymentResult.Completed, PaymentApiClient.checkSessionComplete("s1"))
+        assertEquals(PaymentResult.Completed, WonderPayment.checkSessionComplete("s1"))
         val prefs = context.getSharedPreferences("payment_sdk", Context.MODE_PRIVATE)
         assertEquals("${detail.uuid}:true", prefs.getString("uuids_s1", null))
 
         // A recorded session survives its own reset; another session's reset clears it.
-        PaymentApiClient.resetSession(context, "s1")
+        WonderPayment.resetSession(context, "s1")
         assertEquals("order-1", prefs.getString("orderNum_s1", null))
-        PaymentApiClient.resetSession(context, "s2")
-        assertEquals(PaymentResult.Pending, PaymentApiClient.checkSessionComplete("s1"))
+        WonderPayment.resetSession(context, "s2")
+        assertEquals(PaymentResult.Pending, WonderPayment.checkSessionComplete("s1"))
     }
 
     @Test

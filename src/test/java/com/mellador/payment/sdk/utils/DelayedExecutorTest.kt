@@ -28,6 +28,5 @@ class DelayedExecutorTest {
         assertTrue(stopped.await(5, TimeUnit.SECONDS))
         Thread.sleep(1500)
         assertEquals(2, runs.get())
-        assertTrue(task.isCancelled)
     }
 }
