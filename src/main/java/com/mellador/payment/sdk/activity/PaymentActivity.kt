@@ -886,6 +886,7 @@ internal class PaymentActivity : AppCompatActivity() {
             bindCard(token)
             // selectMethod below charges with the newly bound token.
             selectedMethod = PaymentMethod(PayType.CREDIT_CARD, token)
+            pendingMethod = null
             // 关闭绑卡界面
             setBannerVisibility(false)
             // Paying with a saved card charges at once; otherwise the verified dialog is shown.

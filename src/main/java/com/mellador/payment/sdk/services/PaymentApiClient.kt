@@ -554,6 +554,7 @@ internal object PaymentApiClient {
             // method name. Other methods send the map in plain form under their method name.
             val secureData = if (paymentMethod == "credit_card") {
                 PayloadEncryptor.encryptPayload(mapOf(paymentMethod to map))
+                    ?: throw PayException("", "secure_data is null")
             } else null
             val gson = Gson()
             val requestBody = Gson().toJson(

@@ -64,7 +64,7 @@ class AutoDebitDialog(
         }
 
         private fun clearInstance(dialog: DialogInterface) {
-            instance = null
+            if (instance === dialog) instance = null
         }
 
         /**

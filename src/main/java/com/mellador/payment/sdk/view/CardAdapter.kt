@@ -84,6 +84,8 @@ class CardAdapter(
             // Face priority: remote art, then the jek face, then the wonder face, then a generic
             // cycled face. Only the generic face shows the holder name and brand logo.
             val art = item.tokenization?.artUri
+            // A recycled row may still be loading another card's art; that request is dropped.
+            Glide.with(itemView).clear(faceImg)
             if (!art.isNullOrEmpty()) {
                 Glide.with(itemView)
                   .load(item.tokenization?.artUri)

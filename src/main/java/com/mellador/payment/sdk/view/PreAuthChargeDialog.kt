@@ -69,9 +69,9 @@ class PreAuthChargeDialog : BottomSheetDialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        // Cleared on every dismissal, including the close button, so a later dismissInstance()
-        // does nothing.
-        instance = null
+        // Cleared when this dialog is the one held, including by the close button, so a later
+        // dismissInstance() still reaches a newer dialog.
+        if (instance === this) instance = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast
 import android.graphics.pdf.PdfDocument
 import java.io.File
 import java.io.OutputStream
+import java.time.Duration
 
 // The page is tall enough that every section is laid out at once.
 @RunWith(RobolectricTestRunner::class)
@@ -201,8 +202,10 @@ class PaymentActivityTest {
     }
 
     @Test
-    fun newCardFormShowsErrorsPicksADialingCodeAndPaysUnsaved() {
+    fun newCardFormShowsErrorsPicksADialingCodeAndPaysUnsavedThenSaved() {
         open(DisplayStyle.CONFIRM)
+        val fps = views(R.id.tv_name, view(R.id.rv_method_list)).first { (it as TextView).text == labels(PayType.FPS).single() }
+        generateSequence(fps) { it.parent as? View }.first { it.parent is RecyclerView }.performClick()
         view(R.id.ll_add_card).performClick()
         view(R.id.tv_pay).performClick()
         assertEquals(page.getString(R.string.required), text(R.id.tv_card_number_error))
@@ -219,9 +222,18 @@ class PaymentActivityTest {
 
         fillCard("4242424242424242")
         view(R.id.cb_save_hint).performClick()
+        gateway.card = GatewayStub.Card.DECLINED
+        view(R.id.tv_pay).performClick()
+        await { views(R.id.tv_error_msg).singleOrNull() }
+        assertEquals(0, synchronized(gateway) { gateway.tokens.size })
+        // Saved on the next try, the new card is charged, not the method picked before the form.
+        gateway.card = GatewayStub.Card.PAID
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        view(R.id.cb_save_hint).performClick()
         view(R.id.tv_pay).performClick()
         success()
-        assertEquals(0, synchronized(gateway) { gateway.tokens.size })
+        val charges = synchronized(gateway) { gateway.orders["ORD-1"]!!.getJSONArray("transactions") }
+        assertEquals(listOf("credit_card", "payment_token"), (0 until charges.length()).map { charges.getJSONObject(it).getString("payment_method") })
     }
 
     @Test
