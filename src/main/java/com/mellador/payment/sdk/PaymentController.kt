@@ -140,11 +140,11 @@ class PaymentController(private val paymentIntent: PaymentIntent, private val pa
                     val detail = PaymentApiClient.getPaymentDetail(orderNum, uuid)
                     if (detail != null)
                         if (!detail.isPending) {
-                        // A final result is passed to handleResult through DelayedExecutor.run.
+                        // A final result is passed to handleResult on the main thread.
                         // The polling task then cancels itself with false, which does not
                         // interrupt the run that is currently executing, and ends this run, so no
                         // timeout follows the result.
-                        DelayedExecutor.run {
+                        DelayedExecutor.runOnMainThread {
                             handleResult(detail)
                         }
                         // 停止轮询
@@ -155,7 +155,7 @@ class PaymentController(private val paymentIntent: PaymentIntent, private val pa
                     pollCount--
                     if (pollCount < 0) throw PayException("", "Timeout")
                 } catch (e: PayException) {
-                    DelayedExecutor.run {
+                    DelayedExecutor.runOnMainThread {
                         handleError(e)
                     }
                     // Any failure, including the timeout thrown above, stops polling and reports a
@@ -163,7 +163,7 @@ class PaymentController(private val paymentIntent: PaymentIntent, private val pa
                     // itself.
                     cancelPolling(false)
                 } catch (e: Exception) {
-                    DelayedExecutor.run {
+                    DelayedExecutor.runOnMainThread {
                         // A non-PayException is wrapped with an empty code, and its message falls
                         // back to an empty string when null.
                         handleError(PayException("", e.message ?: ""))

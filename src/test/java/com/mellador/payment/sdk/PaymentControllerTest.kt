@@ -67,7 +67,7 @@ class PaymentControllerTest {
 
     private val pool = DelayedExecutor::class.java.getDeclaredField("pool")
     private val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
-    private val slowPool = DelayedExecutor.taskRunner.let { unsafe.getObject(unsafe.staticFieldBase(pool), unsafe.staticFieldOffset(pool)) }
+    private val slowPool = DelayedExecutor.let { unsafe.getObject(unsafe.staticFieldBase(pool), unsafe.staticFieldOffset(pool)) }
 
     @Before
     fun setUp() {

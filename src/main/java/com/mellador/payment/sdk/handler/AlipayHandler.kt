@@ -71,7 +71,7 @@ class AlipayHandler(
         // Tokens are only looked up for Hong Kong with a customer id; every other case goes
         // straight to a one-time in-app payment.
         if (hongKong && !WonderPayment.paymentConfig.customerId.isNullOrEmpty()) {
-            DelayedExecutor.runInBackground {
+            DelayedExecutor.execute {
                 val rules = PaymentApiClient.fetchPaymentMethodRules()
                 val salesTypes = rules["sales"]?.toMutableList()
                 val autoDebitTypes = rules["auto_debit"]?.toMutableList()
@@ -86,24 +86,24 @@ class AlipayHandler(
 
                 if (!supportsOneTime && !supportsAutoDebit) {
                     DelayedExecutor.runOnMainThread { this.callback.onError(PayException("", "Unsupported payment method!")) }
-                    return@runInBackground
+                    return@execute
                 }
                 if (supportsOneTime && !supportsAutoDebit) {
                     dispatchPayment("alipay", mapOf("in_app" to mapOf("app_env" to "android", "payment_inst" to if (hongKong) "ALIPAYHK" else "ALIPAYCN")))
-                    return@runInBackground
+                    return@execute
                 }
 
                 // Null means the request failed, an empty list means no token has been saved yet.
                 val tokenList = PaymentApiClient.fetchPaymentTokens(TokenType.ALIPAY_AUTO_DEBIT)
                 if (tokenList == null) {
                     DelayedExecutor.runOnMainThread { callback.onError(PayException("", "Network Error")) }
-                    return@runInBackground
+                    return@execute
                 }
                 // An existing token is used without asking, even if a one-time sale is also
                 // allowed; the first token in the list is taken.
                 if (tokenList.isNotEmpty()) {
                     dispatchPayment("payment_token", mapOf("token" to tokenList[0].token))
-                    return@runInBackground
+                    return@execute
                 }
                 // Only auto debit is allowed, so the agreement flow starts without showing the
                 // choice dialog.
@@ -117,7 +117,7 @@ class AlipayHandler(
                             }
                         }
                     }
-                    return@runInBackground
+                    return@execute
                 }
 
                 // Both modes are possible: let the user choose between auto debit and a one-time payment
@@ -156,7 +156,7 @@ class AlipayHandler(
         // The dialog is built on the calling thread, so this must be called from the main thread.
         val smallLoading = LoadingDialog(context)
         if (showLoading) smallLoading.show()
-        DelayedExecutor.runInBackground {
+        DelayedExecutor.execute {
             val redirectUrl = "${WonderPayment.paymentConfig.fromScheme}://alipay"
             try {
                 val result = PaymentApiClient.createAlipayToken(redirectUrl)
@@ -196,7 +196,7 @@ class AlipayHandler(
         instance = null
         WebViewDialog.dismissCurrent()
         AutoDebitDialog.dismissCurrent()
-        DelayedExecutor.runInBackground {
+        DelayedExecutor.execute {
             try {
                 val status = PaymentApiClient.queryAlipayAutoDebitState(params)
                 if (status == "success") {
@@ -233,7 +233,7 @@ class AlipayHandler(
         tokenCallback = null
         WebViewDialog.dismissCurrent()
 
-        DelayedExecutor.runInBackground {
+        DelayedExecutor.execute {
             try {
                 // In staging an empty result is treated as a successful authorization
                 val status = if (WonderPayment.paymentConfig.environment == PaymentEnv.STAGING && params.isEmpty()) "success"
@@ -269,7 +269,7 @@ class AlipayHandler(
         // onStart is posted before the request starts, so the caller learns of the payment before
         // onProcessing or any result.
         DelayedExecutor.runOnMainThread { callback.onStart() }
-        DelayedExecutor.runInBackground {
+        DelayedExecutor.execute {
             try {
                 // Stored in the field so the main-thread callbacks below read the same result.
                 paymentDetail = PaymentApiClient.createPayment(

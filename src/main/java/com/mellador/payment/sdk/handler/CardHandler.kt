@@ -46,7 +46,7 @@ internal class CardHandler(val activity: Activity) : PaymentHandler {
             }
         }
         callback.onStart()
-        DelayedExecutor.runInBackground {
+        DelayedExecutor.execute {
             try {
                 val detail = PaymentApiClient.createPayment(
                     paymentIntent.orderNumber,

@@ -41,7 +41,7 @@ internal class GooglePayHandler(val activity: Activity) : PaymentHandler {
         val config = WonderPayment.paymentConfig.googleConfig!!
         val networks = ((args as? Map<*, *>)?.get("supportCards") as? List<*>)
             ?.map { it.toString().uppercase() }?.filter { it in NETWORKS } ?: NETWORKS
-        DelayedExecutor.runInBackground {
+        DelayedExecutor.execute {
             val publicKey = PaymentApiClient.fetchGooglePayPublicKey(config.merchantId)
             DelayedExecutor.runOnMainThread {
                 if (publicKey.isNullOrEmpty()) {
@@ -95,7 +95,7 @@ internal class GooglePayHandler(val activity: Activity) : PaymentHandler {
     }
 
     private fun pay(json: String) {
-        DelayedExecutor.runInBackground {
+        DelayedExecutor.execute {
             try {
                 // A malformed answer throws here and is reported through onError.
                 val token = JSONObject(json).getJSONObject("paymentMethodData")

@@ -13,8 +13,8 @@ import com.mellador.payment.sdk.utils.DelayedExecutor
 import org.json.JSONObject
 
 /**
- * Pays through the UnionPay wallet. The payment is created on the task runner, callbacks are
- * posted through executeDelayed, and the wallet's outcome arrives in onActivityResult.
+ * Pays through the UnionPay wallet. The payment is created in the background, callbacks are
+ * posted to the main thread, and the wallet's outcome arrives in onActivityResult.
  */
 internal class UnionPayHandler(val activity: Activity) : PaymentHandler {
     private lateinit var paymentIntent: PaymentIntent
@@ -33,7 +33,7 @@ internal class UnionPayHandler(val activity: Activity) : PaymentHandler {
 
         // The network call to createPayment runs here, off the calling thread, after onStart has
         // already fired.
-        DelayedExecutor.taskRunner.execute {
+        DelayedExecutor.execute {
             runPay(this, paymentIntent, callback)
         }
     }
@@ -57,7 +57,7 @@ internal class UnionPayHandler(val activity: Activity) : PaymentHandler {
             // A payment that is not pending needs no wallet step, so success is reported without
             // launching UnionPay.
             if (!detail.isPending) {
-                DelayedExecutor.taskRunner.executeDelayed {
+                DelayedExecutor.runOnMainThread {
                     notifyPaySuccess(callback, handler)
                 }
                 return
@@ -70,15 +70,15 @@ internal class UnionPayHandler(val activity: Activity) : PaymentHandler {
                 .getJSONObject("in_app")
                 .getString("payinfo")
 
-            DelayedExecutor.taskRunner.executeDelayed {
+            DelayedExecutor.runOnMainThread {
                 launchUnionPay(callback, handler, launchParams)
             }
         } catch (e: PayException) {
-            DelayedExecutor.taskRunner.executeDelayed {
+            DelayedExecutor.runOnMainThread {
                 notifyPayError(callback, e)
             }
         } catch (e: Exception) {
-            DelayedExecutor.taskRunner.executeDelayed {
+            DelayedExecutor.runOnMainThread {
                 notifyException(callback, e)
             }
         }

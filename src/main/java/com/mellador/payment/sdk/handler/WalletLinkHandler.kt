@@ -24,7 +24,7 @@ internal open class WalletLinkHandler(val activity: Activity, private val paymen
 
     protected fun pay(paymentIntent: PaymentIntent, amount: Double, allowOverCompletion: Boolean, callback: PaymentCallback2) {
         callback.onStart()
-        DelayedExecutor.runInBackground {
+        DelayedExecutor.execute {
             try {
                 val detail = PaymentApiClient.createPayment(
                     paymentIntent.orderNumber,

@@ -58,7 +58,7 @@ internal class WechatPayHandler(val activity: Activity) : PaymentHandler {
 
         callback.onStart()
 
-        DelayedExecutor.taskRunner.execute {
+        DelayedExecutor.execute {
             runPay(this, paymentIntent, callback)
         }
     }
@@ -78,7 +78,7 @@ internal class WechatPayHandler(val activity: Activity) : PaymentHandler {
 
             // onProcessing is posted before the launch data is parsed. If parsing fails
             // afterwards, onError follows onProcessing.
-            DelayedExecutor.taskRunner.executeDelayed {
+            DelayedExecutor.runOnMainThread {
                 notifyPaySuccess(callback, handler)
             }
 
@@ -110,11 +110,11 @@ internal class WechatPayHandler(val activity: Activity) : PaymentHandler {
             handler.api?.sendReq(wxPayReq)
 
         } catch (e: PayException) {
-            DelayedExecutor.taskRunner.executeDelayed {
+            DelayedExecutor.runOnMainThread {
                 notifyPayError(callback, e)
             }
         } catch (e: Exception) {
-            DelayedExecutor.taskRunner.executeDelayed {
+            DelayedExecutor.runOnMainThread {
                 notifyException(callback, e)
             }
         }

@@ -7,40 +7,29 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 /**
- * Runs work on the main thread or in the background. Callers use several names for each
- * behaviour; each has one body and the other names delegate to it.
+ * Runs work on the main thread or in the background.
  */
 object DelayedExecutor {
     private val main = Handler(Looper.getMainLooper())
     // Daemon threads, so pending polls never keep the process alive.
     private val pool = Executors.newScheduledThreadPool(4) { r -> Thread(r, "payment-sdk").apply { isDaemon = true } }
 
-    val taskRunner: DelayedExecutor get() = this
+    fun runOnMainThread(fn: () -> Unit) { main.post(fn) }
 
-    // Main thread.
-    fun post(fn: () -> Unit) { main.post(fn) }
-    fun run(fn: () -> Unit) = post(fn)
-    fun runOnMainThread(fn: () -> Unit) = post(fn)
-    fun executeDelayed(fn: () -> Unit) = post(fn)
-
-    // Background.
     fun execute(fn: () -> Unit) { pool.execute(fn) }
-    fun runInBackground(fn: () -> Unit) = execute(fn)
 
     // Main thread after ms milliseconds.
     fun schedule(ms: Long, fn: () -> Unit) { main.postDelayed(fn, ms) }
-    fun execute(ms: Long, fn: () -> Unit) = schedule(ms, fn)
 
     // Background, every `seconds` seconds (first run after one period) until the future is cancelled.
     fun scheduleRepeating(seconds: Long, fn: () -> Unit): ScheduledFuture<*> =
         pool.scheduleWithFixedDelay(fn, seconds, seconds, TimeUnit.SECONDS)
-    fun postDelayed(seconds: Long, fn: () -> Unit) = scheduleRepeating(seconds, fn)
 
     // Loads in the background, then hands the result (null if loading threw) to the main thread.
     fun <T> execute(task: TaskCallback<T>) {
         execute {
             val result = runCatching { task.load() }.getOrNull()
-            post { task.onResult(result) }
+            runOnMainThread { task.onResult(result) }
         }
     }
 
@@ -48,7 +37,7 @@ object DelayedExecutor {
         execute {
             val result = runCatching { task.run() }.getOrNull()
             val cards = runCatching { task.loadCards() }.getOrNull()
-            post { task.onResult(result, cards) }
+            runOnMainThread { task.onResult(result, cards) }
         }
     }
 

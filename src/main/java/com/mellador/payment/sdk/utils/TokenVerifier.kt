@@ -14,7 +14,7 @@ object TokenVerifier {
         // callback.
         when (card.state) {
             "success" -> {
-                DelayedExecutor.post {
+                DelayedExecutor.runOnMainThread {
                     notifySuccess(callback, card)
                 }
             }
@@ -26,7 +26,7 @@ object TokenVerifier {
                 cancel()
 
                 // The check repeats every second until a final state cancels it.
-                pendingTask = DelayedExecutor.postDelayed(1L) {
+                pendingTask = DelayedExecutor.scheduleRepeating(1L) {
                     pollVerification(card, callback)
                 }
             }
@@ -38,7 +38,7 @@ object TokenVerifier {
         try {
             val result = PaymentApiClient.checkPaymentToken(card.verifyUuid, card.token)
             if (result.state == "success") {
-                DelayedExecutor.post {
+                DelayedExecutor.runOnMainThread {
                     deliverSuccess(callback, result)
                 }
                 // Uses cancel(false) because this code runs inside the pending task itself, and
@@ -48,13 +48,13 @@ object TokenVerifier {
                 throw PayException("", "3ds verify failed")
             }
         } catch (e: PayException) {
-            DelayedExecutor.post {
+            DelayedExecutor.runOnMainThread {
                 notifyPayError(callback, e)
             }
             cancel(false)
         } catch (e: Exception) {
             e.printStackTrace()
-            DelayedExecutor.post {
+            DelayedExecutor.runOnMainThread {
                 notifyFailure(callback, e)
             }
             cancel(false)

@@ -453,7 +453,7 @@ class CardInputView : FrameLayout {
             }
             // Ignores repeated submissions for one second
             submitting = true
-            DelayedExecutor.execute(1000) {
+            DelayedExecutor.schedule(1000) {
                 resetSubmitting()
             }
             // The listener runs synchronously after the guard is set, and the fields are left

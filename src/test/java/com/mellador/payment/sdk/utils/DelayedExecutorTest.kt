@@ -19,7 +19,7 @@ class DelayedExecutorTest {
         val stopped = CountDownLatch(1)
         lateinit var task: ScheduledFuture<*>
         // The way TokenVerifier polls: keep going until the task cancels itself.
-        task = DelayedExecutor.postDelayed(1L) {
+        task = DelayedExecutor.scheduleRepeating(1L) {
             if (runs.incrementAndGet() == 2) {
                 task.cancel(false)
                 stopped.countDown()
