@@ -118,8 +118,8 @@ class MethodActivity : AppCompatActivity() {
         btUnbind.visibility = View.GONE
 
         // 使用 ViewStyler 样式化按钮
-        ViewStyler.styleEnableButton(btEnable)
-        ViewStyler.styleUnbindButton(btUnbind)
+        ViewStyler.stylePrimary(btEnable)
+        ViewStyler.styleSecondary(btUnbind)
 
         val payTypeName = CardIconProvider.typeNameRes()[payType.type]?.let { resources.getString(it) }
         // When the type has no name in the map, "%s" is replaced by an empty string.

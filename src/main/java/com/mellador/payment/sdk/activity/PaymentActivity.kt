@@ -434,16 +434,16 @@ internal class PaymentActivity : AppCompatActivity() {
             setBackgroundColor(config.uiConfig.secondaryBackground)
         }   // 底部支付按钮区域
         tvPay = flBottom.findViewById(R.id.tv_pay)
-        ViewStyler.enable(tvPay)
+        ViewStyler.stylePrimary(tvPay)
 
         // Hidden until a failure, when showResult puts it in bannerGroup.
         errorView = LayoutInflater.from(this).inflate(R.layout.view_payment_failed, bannerGroup, false)
         val tvRetry: TextView = errorView.findViewById(R.id.tv_retry)
-        ViewStyler.hide(errorView)
+        ViewStyler.styleRoot(errorView)
         errorView.findViewById<TextView>(R.id.tv_error_title).setTextColor(config.uiConfig.errorColor)
         errorView.findViewById<TextView>(R.id.tv_error_msg).setTextColor(config.uiConfig.errorColor)
         errorView.findViewById<ImageView>(R.id.iv_error).setColorFilter(config.uiConfig.errorColor)
-        ViewStyler.enable(tvRetry)
+        ViewStyler.stylePrimary(tvRetry)
 
         // 选择卡和支付方式按钮
         if (actionType == ACTION_PREVIEW) {

@@ -27,7 +27,7 @@ class AlertInfoDialog(
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_alert_info)
         window?.setBackgroundDrawableResource(R.color.transparent)
-        ViewStyler.styleDialogRoot(findViewById(R.id.ll_root))
+        ViewStyler.styleRoot(findViewById(R.id.ll_root))
         findViewById<ImageView>(R.id.iv_icon).apply {
             if (icon != null) setImageResource(icon) else visibility = View.GONE
         }

@@ -134,8 +134,8 @@ class AutoDebitDialog(
         // These three views are required and throw if absent; the text views and close button are
         // optional.
         ViewStyler.styleRoot(mRlRoot!!)
-        ViewStyler.stylePrimaryButton(mBtEnable!!)
-        ViewStyler.styleSecondaryButton(mBtDirect!!)
+        ViewStyler.stylePrimary(mBtEnable!!)
+        ViewStyler.styleSecondary(mBtDirect!!)
 
         mTvTitle?.setTextColor(WonderPayment.uiConfig.primaryTextColor)
         mTvDesc?.setTextColor(WonderPayment.uiConfig.primaryTextColor)

@@ -68,7 +68,7 @@ class CardInputView : FrameLayout {
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
         payButton = view.findViewById(R.id.tv_pay)
-        ViewStyler.stylePayButton(payButton)
+        ViewStyler.stylePrimary(payButton)
         cardTypeContainer = view.findViewById(R.id.ll_card_type)
         val cardNumberField = view.findViewById<EditText>(R.id.et_card_number)
         val expiryDateField = view.findViewById<EditText>(R.id.et_expiry_date)
@@ -351,11 +351,11 @@ class CardInputView : FrameLayout {
 
         init {
             if (container != null) {
-                ViewStyler.setNormalState(container)
+                ViewStyler.styleInput(container)
                 editText.setHintTextColor(WonderPayment.uiConfig.secondaryTextColor)
                 editText.setTextColor(WonderPayment.uiConfig.primaryTextColor)
             } else {
-                ViewStyler.styleEditText(editText)
+                ViewStyler.styleInput(editText)
             }
             errorView.setTextColor(WonderPayment.uiConfig.errorColor)
 
@@ -369,7 +369,7 @@ class CardInputView : FrameLayout {
         private fun onFocusChanged(hasFocus: Boolean) {
             if (hasFocus) {
                 errorView.visibility = View.GONE
-                ViewStyler.setNormalState(container ?: editText)
+                ViewStyler.styleInput(container ?: editText)
             } else {
                 validate()
             }
@@ -383,7 +383,7 @@ class CardInputView : FrameLayout {
             val error = validator(getText())
             if (error.isNullOrEmpty()) {
                 errorView.visibility = View.GONE
-                ViewStyler.setNormalState(container ?: editText)
+                ViewStyler.styleInput(container ?: editText)
             } else {
                 errorView.visibility = View.VISIBLE
                 errorView.text = error

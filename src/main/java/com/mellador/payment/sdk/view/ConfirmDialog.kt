@@ -24,7 +24,7 @@ class ConfirmDialog(context: Context, val clickFun: (Boolean) -> Unit) : Dialog(
         val btConfirm = findViewById<Button>(R.id.bt_confirm)
         val btBack = findViewById<Button>(R.id.bt_back)
         val llRoot = findViewById<View>(R.id.ll_root)
-        ViewStyler.styleDialogRoot(llRoot)
+        ViewStyler.styleRoot(llRoot)
         findViewById<TextView>(R.id.tv_title).setTextColor(
             WonderPayment.uiConfig.primaryTextColor
         )

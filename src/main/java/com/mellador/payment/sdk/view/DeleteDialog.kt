@@ -24,7 +24,7 @@ class DeleteDialog(context: Context, val clickFun: (Boolean) -> Unit) : Dialog(c
         val btBack = findViewById<Button>(R.id.bt_back)
         val btDelete = findViewById<Button>(R.id.bt_delete)
         val llRoot = findViewById<View>(R.id.ll_root)
-        ViewStyler.styleDialogRoot(llRoot)
+        ViewStyler.styleRoot(llRoot)
         findViewById<TextView>(R.id.tv_title).setTextColor(
             WonderPayment.uiConfig.primaryTextColor
         )

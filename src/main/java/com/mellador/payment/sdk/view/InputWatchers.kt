@@ -45,6 +45,6 @@ internal class InputChangeWatcher(private val editText: EditText) : TextWatcher 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
     override fun afterTextChanged(s: Editable) {
-        ViewStyler.setNormalState(editText)
+        ViewStyler.styleInput(editText)
     }
 }

@@ -100,9 +100,9 @@ internal class OctopusAdjustmentDialog(
 
         // The layout must contain these three views; the title, description and close button are
         // optional.
-        ViewStyler.applyRootStyle(rootLayout!!)
-        ViewStyler.applyPrimaryButtonStyle(confirmBtn!!)
-        ViewStyler.applySecondaryButtonStyle(cancelBtn!!)
+        ViewStyler.styleRoot(rootLayout!!)
+        ViewStyler.stylePrimary(confirmBtn!!)
+        ViewStyler.styleSecondary(cancelBtn!!)
         titleTv?.setTextColor(WonderPayment.uiConfig.primaryTextColor)
         descTv?.setTextColor(WonderPayment.uiConfig.primaryTextColor)
         closeBtn?.setColorFilter(WonderPayment.uiConfig.primaryTextColor)

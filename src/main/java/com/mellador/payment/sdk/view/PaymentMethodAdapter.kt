@@ -64,7 +64,7 @@ internal class PaymentMethodAdapter(val showArrow: Boolean) : RecyclerView.Adapt
          * with.
          */
         init {
-            ViewStyler.applyStyle(itemView)
+            ViewStyler.styleSecondary(itemView)
             nameView.setTextColor(WonderPayment.uiConfig.secondaryButtonColor)
             arrowView.setColorFilter(WonderPayment.uiConfig.primaryButtonBackground)
         }

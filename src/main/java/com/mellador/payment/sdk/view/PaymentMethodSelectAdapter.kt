@@ -72,7 +72,7 @@ public class PaymentMethodSelectAdapter : RecyclerView.Adapter<RecyclerView.View
         private val selectView: ImageView = itemView.findViewById(R.id.iv_select)
 
         init {
-            ViewStyler.applyStyle(itemView)
+            ViewStyler.styleSecondary(itemView)
             nameView.setTextColor(WonderPayment.uiConfig.secondaryButtonColor)
             selectView.setColorFilter(WonderPayment.uiConfig.primaryButtonBackground)
         }

@@ -165,14 +165,14 @@ class PaymentSuccessView : FrameLayout {
 
         // Colors are read from WonderPayment.uiConfig once, at construction. Later changes to
         // uiConfig do not restyle an existing view.
-        ViewStyler.styleContainer(llResult)
+        ViewStyler.styleRoot(llResult)
         llResult.findViewById<ImageView>(R.id.iv_success).setColorFilter(WonderPayment.uiConfig.successColor)
         tvPaymentType.setTextColor(WonderPayment.uiConfig.primaryTextColor)
         tvAmount.setTextColor(WonderPayment.uiConfig.primaryTextColor)
 
-        ViewStyler.styleContainer(llResultData)
+        ViewStyler.styleRoot(llResultData)
         ViewStyler.styleTopBar(llDataTop)
-        ViewStyler.styleButton(btDownloadPdf)
+        ViewStyler.stylePrimary(btDownloadPdf)
         tvRefNumber.setTextColor(WonderPayment.uiConfig.primaryTextColor)
         llResultData.findViewById<TextView>(R.id.tv_payment_amount_label)
             .setTextColor(WonderPayment.uiConfig.secondaryTextColor)
@@ -195,7 +195,7 @@ class PaymentSuccessView : FrameLayout {
         tvTransactionTime.setTextColor(WonderPayment.uiConfig.primaryTextColor)
         tvInvoiceAmount.setTextColor(WonderPayment.uiConfig.primaryTextColor)
 
-        ViewStyler.styleContainer(rlEmailReceipt)
+        ViewStyler.styleRoot(rlEmailReceipt)
         ViewStyler.styleInput(etEmailReceipt)
         tvEmailReceiptError.setTextColor(WonderPayment.uiConfig.errorColor)
 

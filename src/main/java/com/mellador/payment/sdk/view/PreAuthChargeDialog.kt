@@ -80,7 +80,7 @@ class PreAuthChargeDialog : BottomSheetDialogFragment() {
         val ibClose: ImageButton = view.findViewById(R.id.ib_close)
         val tvTitle: TextView = view.findViewById(R.id.tv_title)
         val tvDesc: TextView = view.findViewById(R.id.tv_desc)
-        ViewStyler.style(clRoot)
+        ViewStyler.styleRoot(clRoot)
 
         val theme = WonderPayment.uiConfig
         ibClose.setColorFilter(theme.primaryButtonBackground)
