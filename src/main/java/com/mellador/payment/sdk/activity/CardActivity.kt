@@ -48,8 +48,8 @@ internal class CardActivity : AppCompatActivity() {
             setOnClickListener { finish() }
         }
         findViewById<TextView>(R.id.tv_title).setTextColor(ui.primaryTextColor)
-        CardIconProvider.brandIcons()[card?.brand]?.let { findViewById<ImageView>(R.id.iv_icon).setImageResource(it) }
-        val brand = CardIconProvider.brandLabels()[card?.brand]?.let { getString(it) } ?: ""
+        CardIconProvider.iconResIds[card?.brand]?.let { findViewById<ImageView>(R.id.iv_icon).setImageResource(it) }
+        val brand = CardIconProvider.labelResIds[card?.brand]?.let { getString(it) } ?: ""
         findViewById<TextView>(R.id.tv_desc).apply {
             text = model.tokenization?.descriptorName?.takeIf { it.isNotEmpty() } ?: getString(R.string.scard).replace("%s", brand)
             setTextColor(ui.primaryTextColor)

@@ -121,7 +121,7 @@ class MethodActivity : AppCompatActivity() {
         ViewStyler.stylePrimary(btEnable)
         ViewStyler.styleSecondary(btUnbind)
 
-        val payTypeName = CardIconProvider.typeNameRes()[payType.type]?.let { resources.getString(it) }
+        val payTypeName = CardIconProvider.labelResIds[payType.type]?.let { resources.getString(it) }
         // When the type has no name in the map, "%s" is replaced by an empty string.
         btEnable.text = resources.getString(R.string.enable_password_less).replace("%s", payTypeName ?: "")
 
@@ -137,7 +137,7 @@ class MethodActivity : AppCompatActivity() {
 
         backIcon.setOnClickListener { finish() }
 
-        CardIconProvider.typeIconRes()[payType.type]?.let {
+        CardIconProvider.iconResIds[payType.type]?.let {
             payTypeIconView.setImageResource(it)
         }
         payTypeName?.let {

@@ -314,7 +314,7 @@ internal object PaymentApiClient {
      */
     internal fun fetchPaymentMethodRules(): Map<String, List<String>> {
         val salesData = CardIconProvider.salesPayTypes().map { it.type }.toSet()
-        val cardData = CardIconProvider.cardTypes().map { it.type }.toSet()
+        val cardData = CardIconProvider.cardTypes.map { it.type }.toSet()
         val preAuthData = CardIconProvider.preAuthPayTypes().map { it.type }.toSet()
         val autoDebitData = CardIconProvider.autoDebitPayTypes().map { it.type }.toSet()
 

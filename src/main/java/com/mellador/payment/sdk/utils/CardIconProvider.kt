@@ -6,7 +6,7 @@ import com.mellador.payment.sdk.model.PayType
 
 /**
  * The payment methods and card brands the SDK knows, in display order, with a label and an icon
- * for each type string. Callers use several names for the same list or map.
+ * for each type string.
  */
 object CardIconProvider {
     val cardTypes: List<CardType> = CardType.entries
@@ -56,20 +56,9 @@ object CardIconProvider {
         CardType.DISCOVER.type to R.mipmap.ic_brand_discover,
         CardType.DINERS.type to R.mipmap.ic_brand_diners,
     )
-    val acquirerNameRes get() = labelResIds
-    val acquirerIconRes get() = iconResIds
 
     fun types(): List<PayType> = PayType.entries
     fun salesPayTypes() = salesTypes
-    fun cardTypes() = cardTypes
     fun preAuthPayTypes() = preAuthTypes
     fun autoDebitPayTypes() = autoDebitTypes
-
-    fun typeNameRes() = labelResIds
-    fun brandLabels() = labelResIds
-    fun typeIconRes() = iconResIds
-    fun brandIcons() = iconResIds
-    fun brandLogos() = iconResIds
-    fun cardTypeIcons() = iconResIds
-    fun getCardIcons() = iconResIds
 }

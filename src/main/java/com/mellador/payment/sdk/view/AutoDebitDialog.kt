@@ -103,7 +103,7 @@ class AutoDebitDialog(
          * Looks the icon up by payType.type; an unknown type leaves the button without an icon.
          */
         private fun applyIconToButton(dialog: AutoDebitDialog, button: Button) {
-            CardIconProvider.brandIcons()[dialog.payType.type]?.let { dialog.setButtonIcon(button, it) }
+            CardIconProvider.iconResIds[dialog.payType.type]?.let { dialog.setButtonIcon(button, it) }
         }
     }
 
@@ -149,7 +149,7 @@ class AutoDebitDialog(
         val price = AmountFormatter.format(amount, currency)
 
         val typeName =
-            CardIconProvider.brandLabels().get(this.payType.type)?.let { context.resources.getString(it) }
+            CardIconProvider.labelResIds.get(this.payType.type)?.let { context.resources.getString(it) }
 
         // Resource strings carry a literal %s that is replaced as text, not formatted. An unknown
         // pay type leaves an empty gap.

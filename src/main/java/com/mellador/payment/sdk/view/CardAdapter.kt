@@ -70,7 +70,7 @@ class CardAdapter(
             faceName.text = card?.holderName ?: ""
             tvLastNumber.text = "**" + AmountFormatter.lastDigits(item.creditCard?.number, 4)
 
-            val typeName = CardIconProvider.brandLabels().get(item.creditCard?.brand)?.let { itemView.resources.getString(it) } ?: ""
+            val typeName = CardIconProvider.labelResIds.get(item.creditCard?.brand)?.let { itemView.resources.getString(it) } ?: ""
 
             val tokenDesc = item.tokenization?.descriptorName
             // A non-empty tokenization descriptor wins; otherwise a brand-based label is used,
@@ -111,7 +111,7 @@ class CardAdapter(
                 faceName.text = item.creditCard?.holderName ?: ""
                 tvDesc.text = description
 
-                val logo = CardIconProvider.brandLogos()[item.creditCard?.brand]
+                val logo = CardIconProvider.iconResIds[item.creditCard?.brand]
                 // Recycled holders keep the previous row's image, so a missing logo must be
                 // cleared explicitly.
                 if (logo == null) {
@@ -121,7 +121,7 @@ class CardAdapter(
                 }
             }
 
-            val icon = CardIconProvider.brandIcons()[item.creditCard?.brand]
+            val icon = CardIconProvider.iconResIds[item.creditCard?.brand]
             if (icon == null) {
                 ivIcon.setImageDrawable(null)
             } else {

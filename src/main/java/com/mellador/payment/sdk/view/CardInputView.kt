@@ -257,7 +257,7 @@ class CardInputView : FrameLayout {
             imageView.layoutParams = params
             imageView.scaleType = ImageView.ScaleType.FIT_CENTER
             // Card types with no icon in the map still add an empty ImageView that takes up space.
-            CardIconProvider.getCardIcons()[it.type]?.let { it1 ->
+            CardIconProvider.iconResIds[it.type]?.let { it1 ->
                 imageView.setImageResource(it1)
             }
             cardTypeContainer.addView(imageView)

@@ -97,7 +97,7 @@ class CardListView : FrameLayout, CardListContract {
             contentImageView.layoutParams = contentLayoutParams
             contentImageView.scaleType = ImageView.ScaleType.FIT_CENTER
 
-            CardIconProvider.cardTypeIcons()[it.type]?.let { resId -> contentImageView.setImageResource(resId) }
+            CardIconProvider.iconResIds[it.type]?.let { resId -> contentImageView.setImageResource(resId) }
 
             cardTypeLayout.addView(contentImageView)
         }

@@ -86,9 +86,9 @@ class PaymentSuccessView : FrameLayout {
         // The name and icon are looked up by acquirerType. If the type is null or not in the map,
         // the lookup gives null, and the method text and icon keep whatever they held before.
         val methodNameId =
-            CardIconProvider.acquirerNameRes[paymentDetail.paymentData?.acquirerType]
+            CardIconProvider.labelResIds[paymentDetail.paymentData?.acquirerType]
         val iconId =
-            CardIconProvider.acquirerIconRes[paymentDetail.paymentData?.acquirerType]
+            CardIconProvider.iconResIds[paymentDetail.paymentData?.acquirerType]
         tvAmount.text = amount
         tvPaymentAmount.text = amount
         tvRefNumber.text = paymentDetail.referenceNumber.orEmpty()
