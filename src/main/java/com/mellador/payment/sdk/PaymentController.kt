@@ -42,11 +42,11 @@ class PaymentController(private val paymentIntent: PaymentIntent, private val pa
     }
 
     private val listener = object : PaymentCallback2() {
-        override fun onCreated(result: PaymentDetail) {
+        override fun onProcessing(result: PaymentDetail) {
             log(LogLevel.INFO, "onCreated")
         }
 
-        override fun onCompleted(result: PaymentDetail) {
+        override fun onSuccess(result: PaymentDetail) {
             log(LogLevel.INFO, "onCompleted:$result")
             if (result.isPending) {  // 等待付款结果
                 fullLoading.show()
@@ -66,14 +66,14 @@ class PaymentController(private val paymentIntent: PaymentIntent, private val pa
             }
         }
 
-        override fun onFailed(error: PayException) {
+        override fun onError(error: PayException) {
             log(LogLevel.INFO, "onFailed:$error")
             // Polling is stopped first, so no later poll result can report over this failure.
             cancelPolling()
             handleError(error)
         }
 
-        override fun onCancel() {
+        override fun onCanceled() {
             log(LogLevel.INFO, "onCancel")
             isPaying = false
             cancelPolling()

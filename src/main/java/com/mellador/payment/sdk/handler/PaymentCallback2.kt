@@ -4,18 +4,12 @@ import com.mellador.payment.sdk.model.PayException
 import com.mellador.payment.sdk.model.PaymentDetail
 
 /**
- * What a handler reports while it pays. The handlers' names (onProcessing, onSuccess, onError,
- * onCanceled) lead to the ones the controller overrides.
+ * What a handler reports while it pays.
  */
 abstract class PaymentCallback2 {
     abstract fun onStart()
-    abstract fun onCreated(result: PaymentDetail)
-    abstract fun onCompleted(result: PaymentDetail)
-    abstract fun onFailed(error: PayException)
-    abstract fun onCancel()
-
-    fun onProcessing(result: PaymentDetail) = onCreated(result)
-    fun onSuccess(result: PaymentDetail) = onCompleted(result)
-    fun onError(error: PayException) = onFailed(error)
-    fun onCanceled() = onCancel()
+    abstract fun onProcessing(result: PaymentDetail)
+    abstract fun onSuccess(result: PaymentDetail)
+    abstract fun onError(error: PayException)
+    abstract fun onCanceled()
 }

@@ -110,7 +110,7 @@ internal class UnionPayHandler(val activity: Activity) : PaymentHandler {
         when {
             "success".equals(str, ignoreCase = true) -> callback.onSuccess(paymentDetail)
             "fail".equals(str, ignoreCase = true) -> callback.onError(PayException("", "fail"))
-            "cancel".equals(str, ignoreCase = true) -> callback.onCancel()
+            "cancel".equals(str, ignoreCase = true) -> callback.onCanceled()
         }
     }
 }

@@ -42,7 +42,7 @@ internal class WechatPayHandler(val activity: Activity) : PaymentHandler {
         wechatPayHandler = null
         when {
             0 == code -> callback.onSuccess(paymentDetail)
-            -2 == code -> callback.onCancel()
+            -2 == code -> callback.onCanceled()
             else -> callback.onError(PayException(code.toString(), ""))
         }
     }
