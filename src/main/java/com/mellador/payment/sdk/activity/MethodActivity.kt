@@ -161,7 +161,7 @@ class MethodActivity : AppCompatActivity() {
                 return PaymentApiClient.fetchPaymentMethodRules()
             }
 
-            override fun loadCards(): List<PaymentTokenModel>? {
+            override fun loadTokens(): List<PaymentTokenModel>? {
                 return PaymentApiClient.fetchPaymentTokens(TokenType.ALIPAY_AUTO_DEBIT)
             }
 

@@ -254,43 +254,43 @@ internal class PaymentActivity : AppCompatActivity() {
                 }
                 // 加载可用支付方式（key标识支付方式系统级）
                 val methodsData = PaymentApiClient.fetchPaymentMethodRules()
-                val sMth = methodsData["sales"]?.toMutableList()
-                val aMth = methodsData["pre_auth"]?.toMutableList()
-                val dMth = methodsData["auto_debit"]?.toMutableList()
+                val salesMethods = methodsData["sales"]?.toMutableList()
+                val preAuthMethods = methodsData["pre_auth"]?.toMutableList()
+                val autoDebitMethods = methodsData["auto_debit"]?.toMutableList()
                 // 调整支付方式
                 val config = WonderPayment.paymentConfig
                 // Wallets the host app cannot serve are removed from all three mode lists. Alipay
                 // is checked separately for the HK variant (true) and the other one (false).
                 if (config.wechatAppId.isNullOrEmpty()) {
-                    sMth?.remove(PayType.WECHAT.type)
-                    aMth?.remove(PayType.WECHAT.type)
-                    dMth?.remove(PayType.WECHAT.type)
+                    salesMethods?.remove(PayType.WECHAT.type)
+                    preAuthMethods?.remove(PayType.WECHAT.type)
+                    autoDebitMethods?.remove(PayType.WECHAT.type)
                 }
                 if (config.googleConfig == null) {
-                    sMth?.remove(PayType.GOOGLE_PAY.type)
-                    aMth?.remove(PayType.GOOGLE_PAY.type)
-                    dMth?.remove(PayType.GOOGLE_PAY.type)
+                    salesMethods?.remove(PayType.GOOGLE_PAY.type)
+                    preAuthMethods?.remove(PayType.GOOGLE_PAY.type)
+                    autoDebitMethods?.remove(PayType.GOOGLE_PAY.type)
                 }
                 if (!AlipayHandler.isAppInstalled(this@PaymentActivity, true)) {
-                    sMth?.remove(PayType.ALIPAY_HK.type)
-                    aMth?.remove(PayType.ALIPAY_HK.type)
-                    dMth?.remove(PayType.ALIPAY_HK.type)
+                    salesMethods?.remove(PayType.ALIPAY_HK.type)
+                    preAuthMethods?.remove(PayType.ALIPAY_HK.type)
+                    autoDebitMethods?.remove(PayType.ALIPAY_HK.type)
                 }
                 if (!AlipayHandler.isAppInstalled(this@PaymentActivity, false)) {
-                    sMth?.remove(PayType.ALIPAY.type)
-                    aMth?.remove(PayType.ALIPAY.type)
-                    dMth?.remove(PayType.ALIPAY.type)
+                    salesMethods?.remove(PayType.ALIPAY.type)
+                    preAuthMethods?.remove(PayType.ALIPAY.type)
+                    autoDebitMethods?.remove(PayType.ALIPAY.type)
                 }
                 // 用调整后的列表替换原有的key
                 return methodsData.toMutableMap().apply {
                     // The response must hold all three keys, or the !! throws.
-                    this["sales"] = sMth!!
-                    this["pre_auth"] = aMth!!
-                    this["auto_debit"] = dMth!!
+                    this["sales"] = salesMethods!!
+                    this["pre_auth"] = preAuthMethods!!
+                    this["auto_debit"] = autoDebitMethods!!
                 }
             }
 
-            override fun loadCards(): List<PaymentTokenModel>? {
+            override fun loadTokens(): List<PaymentTokenModel>? {
                 // 查询当前用户已保存的卡列表
                 return PaymentApiClient.fetchPaymentTokens(TokenType.CREDIT_CARD)
             }

@@ -25,7 +25,7 @@ internal class UnionPayHandler(val activity: Activity) : PaymentHandler {
         return true
     }
 
-    override fun start(paymentIntent: PaymentIntent, account: Any?, callback: PaymentCallback2) {
+    override fun start(paymentIntent: PaymentIntent, args: Any?, callback: PaymentCallback2) {
         this.paymentIntent = paymentIntent
         this.callback = callback
 
@@ -106,11 +106,11 @@ internal class UnionPayHandler(val activity: Activity) : PaymentHandler {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // With no extras or no pay_result, no callback fires. Values other than the three below
         // are ignored too.
-        val str = data?.extras?.getString("pay_result") ?: return
+        val payResult = data?.extras?.getString("pay_result") ?: return
         when {
-            "success".equals(str, ignoreCase = true) -> callback.onSuccess(paymentDetail)
-            "fail".equals(str, ignoreCase = true) -> callback.onError(PayException("", "fail"))
-            "cancel".equals(str, ignoreCase = true) -> callback.onCanceled()
+            "success".equals(payResult, ignoreCase = true) -> callback.onSuccess(paymentDetail)
+            "fail".equals(payResult, ignoreCase = true) -> callback.onError(PayException("", "fail"))
+            "cancel".equals(payResult, ignoreCase = true) -> callback.onCanceled()
         }
     }
 }

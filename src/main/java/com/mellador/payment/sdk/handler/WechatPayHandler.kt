@@ -52,7 +52,7 @@ internal class WechatPayHandler(val activity: Activity) : PaymentHandler {
         return !WonderPayment.paymentConfig.wechatAppId.isNullOrEmpty() && isWechatInstalled()
     }
 
-    override fun start(paymentIntent: PaymentIntent, account: Any?, callback: PaymentCallback2) {
+    override fun start(paymentIntent: PaymentIntent, args: Any?, callback: PaymentCallback2) {
         this.paymentIntent = paymentIntent
         this.callback = callback
 
@@ -79,7 +79,7 @@ internal class WechatPayHandler(val activity: Activity) : PaymentHandler {
             // onProcessing is posted before the launch data is parsed. If parsing fails
             // afterwards, onError follows onProcessing.
             DelayedExecutor.runOnMainThread {
-                notifyPaySuccess(callback, handler)
+                notifyProcessing(callback, handler)
             }
 
             // A null body becomes "", which JSONObject rejects. The catch blocks below turn that
@@ -120,7 +120,7 @@ internal class WechatPayHandler(val activity: Activity) : PaymentHandler {
         }
     }
 
-    private fun notifyPaySuccess(callback: PaymentCallback2, handler: WechatPayHandler) {
+    private fun notifyProcessing(callback: PaymentCallback2, handler: WechatPayHandler) {
         callback.onProcessing(handler.paymentDetail)
     }
 

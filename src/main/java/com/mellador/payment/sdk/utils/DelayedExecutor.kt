@@ -36,8 +36,8 @@ object DelayedExecutor {
     fun <A, B> execute(task: TaskRunner<A, B>) {
         execute {
             val result = runCatching { task.run() }.getOrNull()
-            val cards = runCatching { task.loadCards() }.getOrNull()
-            runOnMainThread { task.onResult(result, cards) }
+            val tokens = runCatching { task.loadTokens() }.getOrNull()
+            runOnMainThread { task.onResult(result, tokens) }
         }
     }
 
@@ -48,7 +48,7 @@ object DelayedExecutor {
 
     interface TaskRunner<A, B> {
         fun run(): A?
-        fun loadCards(): B?
-        fun onResult(result: A?, cards: B?)
+        fun loadTokens(): B?
+        fun onResult(result: A?, tokens: B?)
     }
 }

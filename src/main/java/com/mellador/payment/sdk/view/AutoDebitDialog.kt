@@ -95,7 +95,7 @@ class AutoDebitDialog(
             dialog.clickFun.invoke(true)
         }
 
-        private fun onCancelClick(dialog: AutoDebitDialog, v: View) {
+        private fun onPayDirectlyClick(dialog: AutoDebitDialog, v: View) {
             dialog.clickFun.invoke(false)
         }
 
@@ -144,7 +144,7 @@ class AutoDebitDialog(
         closeBtn?.setOnClickListener { dismissOnClick(this, it) }
 
         mBtEnable.setOnClickListener { onConfirmClick(this, it) }
-        mBtDirect.setOnClickListener { onCancelClick(this, it) }
+        mBtDirect.setOnClickListener { onPayDirectlyClick(this, it) }
 
         val price = AmountFormatter.format(amount, currency)
 

@@ -48,7 +48,7 @@ class CardAdapter(
 
         val tvDesc: TextView = itemView.findViewById(R.id.tv_desc)
 
-        val flLayout: FrameLayout = itemView.findViewById(R.id.fl_select)
+        val flSelect: FrameLayout = itemView.findViewById(R.id.fl_select)
 
         val ivSelectBg: ImageView = itemView.findViewById(R.id.iv_select_bg)
 
@@ -137,10 +137,10 @@ class CardAdapter(
 
             if (getShowArrow()) {
                 ivRight.visibility = View.VISIBLE
-                flLayout.visibility = View.GONE
+                flSelect.visibility = View.GONE
             } else {
                 ivRight.visibility = View.GONE
-                flLayout.visibility = View.VISIBLE
+                flSelect.visibility = View.VISIBLE
 
                 if (isSelected) {
                     if (selectedBg == R.mipmap.ic_selected) {
@@ -234,13 +234,13 @@ class CardAdapter(
         // Counts the generic-face cards before item, stopping at the first element equal to it. If
         // item is absent, all cards are counted.
         var position = 0
-        for (l  in cards) {
-            if (l == item) {
+        for (card in cards) {
+            if (card == item) {
                 break
             }
             // Mirrors the branches in bind that do not use a generic face.
-            if (l.tokenization?.artUri?.isNotEmpty() == true
-              || l.internalCardType == "jek" || l.internalCardType == "wonder") {
+            if (card.tokenization?.artUri?.isNotEmpty() == true
+              || card.internalCardType == "jek" || card.internalCardType == "wonder") {
             }else{
                 position++
             }

@@ -257,8 +257,8 @@ class CardInputView : FrameLayout {
             imageView.layoutParams = params
             imageView.scaleType = ImageView.ScaleType.FIT_CENTER
             // Card types with no icon in the map still add an empty ImageView that takes up space.
-            CardIconProvider.iconResIds[it.type]?.let { it1 ->
-                imageView.setImageResource(it1)
+            CardIconProvider.iconResIds[it.type]?.let { resId ->
+                imageView.setImageResource(resId)
             }
             cardTypeContainer.addView(imageView)
         }
@@ -307,7 +307,7 @@ class CardInputView : FrameLayout {
         context: Context,
         dialingCodeDialog: DialingCodeDialog,
         view: CardInputView,
-        it: View?
+        clickedView: View?
     ) {
         // The context must be a FragmentActivity, otherwise this cast throws.
         val fragmentManager = (context as FragmentActivity).supportFragmentManager

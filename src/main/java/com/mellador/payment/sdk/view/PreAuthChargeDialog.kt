@@ -76,11 +76,11 @@ class PreAuthChargeDialog : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val clRoot: View = view.findViewById(R.id.rl_root)
+        val rlRoot: View = view.findViewById(R.id.rl_root)
         val ibClose: ImageButton = view.findViewById(R.id.ib_close)
         val tvTitle: TextView = view.findViewById(R.id.tv_title)
         val tvDesc: TextView = view.findViewById(R.id.tv_desc)
-        ViewStyler.styleRoot(clRoot)
+        ViewStyler.styleRoot(rlRoot)
 
         val theme = WonderPayment.uiConfig
         ibClose.setColorFilter(theme.primaryButtonBackground)
