@@ -122,12 +122,11 @@ class AlipayHandler(
 
                 // Both modes are possible: let the user choose between auto debit and a one-time payment
                 DelayedExecutor.runOnMainThread {
-                    val autoDebitPayType = if (hongKong) PayType.ALIPAY_HK else PayType.ALIPAY
                     AutoDebitDialog.show(
                         getActivity(),
                         paymentIntent.amount,
                         paymentIntent.currency,
-                        autoDebitPayType,
+                        payType,
                     ) { agreed ->
                         if (agreed) {
                             addToken(getActivity(), true) { token, error ->

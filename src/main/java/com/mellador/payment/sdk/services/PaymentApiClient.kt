@@ -587,12 +587,12 @@ internal object PaymentApiClient {
                 val orderStr = data?.optString("order")
 
                 val order = Gson().fromJson(orderStr, OrderModel::class.java)
-                val transactions = order.transactions?.find { item ->
+                val transaction = order.transactions?.find { item ->
                     item.uuid == uuid
                 } ?: throw PayException("", "transaction == null")
-                transactions.referenceNumber = order.referenceNumber
-                transactions.subtotal = order.subtotal
-                return transactions
+                transaction.referenceNumber = order.referenceNumber
+                transaction.subtotal = order.subtotal
+                return transaction
             } else {
                 val errorCode = json.optString("error_code")
                 val message = json.optString("message")
@@ -677,12 +677,12 @@ internal object PaymentApiClient {
                 val order = Gson().fromJson(orderStr, OrderModel::class.java)
                 // Only a successful transaction whose uuid was recorded for this session counts.
                 // Other transactions on the same order are ignored.
-                val transactions = order.transactions?.find { item ->
+                val transaction = order.transactions?.find { item ->
                     item.success == true && list.any { it[0] == item.uuid }
                 }
-                if (transactions != null) {
+                if (transaction != null) {
                     // The match is persisted as true so later checks short-circuit above.
-                    list.find { it[0] == transactions.uuid }?.set(1, "true")
+                    list.find { it[0] == transaction.uuid }?.set(1, "true")
                     val successUuids = list.joinToString(",") { "${it[0]}:${it[1]}" }
                     WonderPayment.log(
                         LogLevel.INFO,
@@ -734,9 +734,7 @@ internal object PaymentApiClient {
             if (!json.isNull("data")) {
                 val data = json.optJSONObject("data")
                 val paymentToken = data?.optString("payment_token")
-                val cardModel: PaymentTokenModel =
-                    Gson().fromJson(paymentToken, PaymentTokenModel::class.java)
-                return cardModel
+                return Gson().fromJson(paymentToken, PaymentTokenModel::class.java)
             } else {
                 val errorCode = json.optString("error_code")
                 val message = json.optString("message")
@@ -851,9 +849,7 @@ internal object PaymentApiClient {
             if (!json.isNull("data")) {
                 val data = json.optJSONObject("data")
                 val paymentToken = data?.optString("payment_token")
-                val cardModel: PaymentTokenModel =
-                    Gson().fromJson(paymentToken, PaymentTokenModel::class.java)
-                return cardModel
+                return Gson().fromJson(paymentToken, PaymentTokenModel::class.java)
             } else {
                 val errorCode = json.optString("error_code")
                 val message = json.optString("message")
@@ -899,9 +895,7 @@ internal object PaymentApiClient {
             if (!json.isNull("data")) {
                 val data = json.optJSONObject("data")
                 val paymentToken = data?.optString("payment_token")
-                val cardModel: PaymentTokenModel =
-                    Gson().fromJson(paymentToken, PaymentTokenModel::class.java)
-                return cardModel
+                return Gson().fromJson(paymentToken, PaymentTokenModel::class.java)
             } else {
                 val errorCode = json.optString("error_code")
                 val message = json.optString("message")

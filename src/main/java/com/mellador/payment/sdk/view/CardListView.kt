@@ -176,7 +176,6 @@ class CardListView : FrameLayout, CardListContract {
         ViewStyler.styleSecondary(cardLayout)
         ViewStyler.stylePrimary(payButton)
 
-        dividerLine.setBackgroundColor(WonderPayment.uiConfig.dividerColor)
         findViewById<TextView>(R.id.tv_card)
             .setTextColor(WonderPayment.uiConfig.primaryTextColor)
         findViewById<ImageView>(R.id.iv_add_card_bg)

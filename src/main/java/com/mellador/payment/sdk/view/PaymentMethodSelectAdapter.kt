@@ -86,10 +86,6 @@ public class PaymentMethodSelectAdapter : RecyclerView.Adapter<RecyclerView.View
             val iconId = CardIconProvider.iconResIds[item.type]
             iconId?.let { iconView.setImageResource(it) }
 
-            itemView.setOnClickListener {
-                listener?.invoke(item)
-            }
-
             // Set on every bind because holders are reused; otherwise a recycled row could show a
             // stale dot.
             selectView.setImageResource(if (selected) R.mipmap.ic_selected_dot else R.mipmap.ic_unselected)
