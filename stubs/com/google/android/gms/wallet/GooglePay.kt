@@ -1,12 +1,13 @@
 // Stand-in for the Google Pay API (com.google.android.gms.wallet, no registry serves it), with
-// only the members GooglePayHandler calls: no sheet opens, resolveTask keeps the task it was
-// given. The sheet's answer is an activity result a test hands in itself (RESULT_OK with the
+// only the members GooglePayHandler calls: no sheet opens, loadPaymentData keeps the request's JSON
+// and resolveTask the task it was given. The sheet's answer is an activity result a test hands in itself (RESULT_OK with the
 // PaymentData JSON under EXTRA_PAYMENT_DATA); none comes, so nothing is paid unless a test says so.
 package com.google.android.gms.wallet
 
 import android.app.Activity
 import android.content.Intent
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
 
 object WalletConstants {
     const val ENVIRONMENT_PRODUCTION = 1
@@ -27,7 +28,10 @@ object Wallet {
 }
 
 class PaymentsClient {
-    fun loadPaymentData(request: PaymentDataRequest) = Task<PaymentData>(request.json)
+    fun loadPaymentData(request: PaymentDataRequest): Task<PaymentData> {
+        AutoResolveHelper.lastRequest = request.json
+        return TaskCompletionSource<PaymentData>().task
+    }
 }
 
 class PaymentDataRequest(val json: String) {
@@ -49,6 +53,7 @@ class PaymentData(private val json: String) {
 }
 
 object AutoResolveHelper {
+    var lastRequest: String? = null
     var lastTask: Task<*>? = null
 
     @JvmStatic

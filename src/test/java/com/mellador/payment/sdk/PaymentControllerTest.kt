@@ -65,13 +65,13 @@ class PaymentControllerTest {
     }
     private val fastPool = FastPool()
 
-    private val pool = DelayedExecutor::class.java.getDeclaredField("pool")
+    private val poolField = DelayedExecutor::class.java.getDeclaredField("pool")
     private val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
-    private val slowPool = DelayedExecutor.let { unsafe.getObject(unsafe.staticFieldBase(pool), unsafe.staticFieldOffset(pool)) }
+    private val slowPool = DelayedExecutor.let { unsafe.getObject(unsafe.staticFieldBase(poolField), unsafe.staticFieldOffset(poolField)) }
 
     @Before
     fun setUp() {
-        unsafe.putObject(unsafe.staticFieldBase(pool), unsafe.staticFieldOffset(pool), fastPool)
+        unsafe.putObject(unsafe.staticFieldBase(poolField), unsafe.staticFieldOffset(poolField), fastPool)
         gateway.start().order("ORD-1", 100.0)
         WonderPayment.paymentConfig = PaymentConfig(
             "app-1", "cus-1", "demo", PaymentEnv.STAGING, wechatAppId = "wx-1",
@@ -84,7 +84,7 @@ class PaymentControllerTest {
     @After
     fun tearDown() {
         gateway.stop()
-        unsafe.putObject(unsafe.staticFieldBase(pool), unsafe.staticFieldOffset(pool), slowPool)
+        unsafe.putObject(unsafe.staticFieldBase(poolField), unsafe.staticFieldOffset(poolField), slowPool)
     }
 
     private fun intent(vararg modes: PaymentMode, amount: Double = 100.0) =
@@ -225,7 +225,8 @@ class PaymentControllerTest {
         AutoResolveHelper.lastTask = null
         val supportCards = mapOf("supportCards" to listOf("visa", "unionpay"))
         var controller = pay(PayType.GOOGLE_PAY, supportCards)
-        val method = JSONObject(await { AutoResolveHelper.lastTask }.request).getJSONArray("allowedPaymentMethods").getJSONObject(0)
+        await { AutoResolveHelper.lastTask }
+        val method = JSONObject(AutoResolveHelper.lastRequest!!).getJSONArray("allowedPaymentMethods").getJSONObject(0)
         assertEquals("[\"VISA\"]", method.getJSONObject("parameters").getJSONArray("allowedCardNetworks").toString())
         assertEquals(PaymentApiClient.fetchGooglePayPublicKey("m-1"),
             method.getJSONObject("tokenizationSpecification").getJSONObject("parameters").getString("publicKey"))
