@@ -117,7 +117,7 @@ class GatewayStub : Dispatcher() {
         }
     }
 
-    private fun customer(method: String, seg: List<String>, body: JSONObject, type: String?): MockResponse {
+    private fun customer(httpMethod: String, seg: List<String>, body: JSONObject, type: String?): MockResponse {
         val id = seg[1]
         val c = customers.getOrPut(id) { Customer() }
         val mine = tokens.values.filter { it.getString("customer") == id }
@@ -125,7 +125,7 @@ class GatewayStub : Dispatcher() {
             JSONObject().put("uuid", id).put("default_payment_method", c.method)
                 .put("default_payment_token", c.token?.let { tokens[it] }?.let { render(it).toString() })
         }
-        return when ("$method ${seg.drop(2).joinToString("/")}") {
+        return when ("$httpMethod ${seg.drop(2).joinToString("/")}") {
             "GET " -> ok(JSONObject().put("customer", customerJson()))
             "PUT " -> {
                 c.method = body.optString("default_payment_method").ifEmpty { null }

@@ -202,7 +202,7 @@ class PaymentActivityTest {
     }
 
     @Test
-    fun newCardFormShowsErrorsPicksADialingCodeAndPaysUnsavedThenSaved() {
+    fun newCardFormShowsErrorsPicksADialingCodeAndPaysSavedAfterADeclinedUnsavedTry() {
         open(DisplayStyle.CONFIRM)
         val fps = views(R.id.tv_name, view(R.id.rv_method_list)).first { (it as TextView).text == labels(PayType.FPS).single() }
         generateSequence(fps) { it.parent as? View }.first { it.parent is RecyclerView }.performClick()
